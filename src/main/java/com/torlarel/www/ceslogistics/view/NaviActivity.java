@@ -36,6 +36,7 @@ public class NaviActivity extends BasicNavActivity {
 
 		mStartLatlng = new NaviLatLng(start11data, start22data);
 		mEndLatlng = new NaviLatLng(end11data, end22data);
+		mEndList.add(mEndLatlng);
 
 
 		mAMapNaviView = (AMapNaviView) findViewById(R.id.navi_view);
