@@ -435,7 +435,7 @@ public class ForgotPassWordActivity extends AppCompatActivity {
                     loginInfo = getSharedPreferences("loginInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editorLogin = loginInfo.edit();
                     editorLogin.clear().commit();
-                    Intent intent = new Intent(ForgotPassWordActivity.this, startLoginActivity.class);
+                    Intent intent = new Intent(ForgotPassWordActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
                     break;

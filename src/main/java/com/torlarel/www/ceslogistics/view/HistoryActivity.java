@@ -31,7 +31,7 @@ import com.torlarel.www.ceslogistics.R;
 import com.torlarel.www.ceslogistics.Tools.DateUtil;
 import com.torlarel.www.ceslogistics.Tools.HttpUtils;
 import com.torlarel.www.ceslogistics.Tools.JsonTools;
-import com.torlarel.www.ceslogistics.Tools.MyAdspter;
+import com.torlarel.www.ceslogistics.Tools.ReAdspter;
 import com.torlarel.www.ceslogistics.Tools.MyProperUtil;
 import com.torlarel.www.ceslogistics.Tools.errorCode;
 import com.torlarel.www.ceslogistics.main.MainActivityFirst;
@@ -61,7 +61,7 @@ public class HistoryActivity extends AppCompatActivity {
     private int AllPage=0;
     private int index;
     private  int top;
-    private MyAdspter adapter;
+    private ReAdspter adapter;
     private JSONObject data;
     private String hisUrlPath;
     private SharedPreferences loginInfo;
@@ -71,7 +71,7 @@ public class HistoryActivity extends AppCompatActivity {
      * This must match position 0 of the time spinner, because it is the value used before the
      * first time selection.
      */
-    private Long time = System.currentTimeMillis()-2592000;
+    private Long time = System.currentTimeMillis()/1000-2592000;
     private int tag=1;
     private int state = 1;
     ///////滑动监听所需数值//////
@@ -99,7 +99,7 @@ public class HistoryActivity extends AppCompatActivity {
                     // getData has already appended the new page to list. Setting a new adapter
                     // resets the scroll, so the previous position and offset are read and restored
                     // below, and the appended rows do not jump the view back to the top.
-                    adapter= new MyAdspter(HistoryActivity.this, list);
+                    adapter= new ReAdspter(HistoryActivity.this, list);
                     listView.setAdapter(adapter);
                     index=listView.getLastVisiblePosition();
                     View v=listView.getChildAt(0);
@@ -251,16 +251,16 @@ public class HistoryActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 switch(pos){
                     case 0:
-                        time=System.currentTimeMillis()-2592000;
+                        time=System.currentTimeMillis()/1000-2592000;
                         break;
                     case 1:
-                        time=System.currentTimeMillis()-5184000;
+                        time=System.currentTimeMillis()/1000-5184000;
                         break;
                     case 2:
-                        time=System.currentTimeMillis()-7776000;
+                        time=System.currentTimeMillis()/1000-7776000;
                         break;
                     case 3:
-                        time=System.currentTimeMillis()-15552000;
+                        time=System.currentTimeMillis()/1000-15552000;
                         break;
                     default:
                         break;

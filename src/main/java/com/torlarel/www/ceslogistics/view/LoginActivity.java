@@ -153,7 +153,7 @@ public class LoginActivity extends AppCompatActivity {
         // 识别传递的bundle
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            noAuto = bundle.getInt("bundle", 0);
+            noAuto = bundle.getInt("noAuto", 0);
         }
         // 第一个条件用于判断本地有无账号密码
         // 第二个条件是用以识别是不是从起始页跳过来的
