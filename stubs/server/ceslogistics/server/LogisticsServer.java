@@ -45,9 +45,9 @@ import java.util.zip.ZipOutputStream;
  * main (port 8086 unless given).
  */
 public class LogisticsServer {
-    /** What /serverUpdate offers; the app's manifest has versionCode 1. */
-    public volatile int versionCode = 2;
-    public volatile String versionName = "1.1";
+    /** What /serverUpdate offers: the app's own version (manifest versionCode 1) until a newer one is set. */
+    public volatile int versionCode = 1;
+    public volatile String versionName = "1.0";
     /** Print one line per request (main turns it on). */
     public volatile boolean verbose;
     /** All state; lock on it while reading or changing it. */
