@@ -1,0 +1,73 @@
+package com.torlarel.www.ceslogistics.view;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
+import com.torlarel.www.ceslogistics.AppTestBase;
+import com.torlarel.www.ceslogistics.R;
+import com.torlarel.www.ceslogistics.main.MainActivityFirst;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import ceslogistics.server.Store;
+
+import static org.junit.Assert.assertEquals;
+
+/** Returning goods to the factory: dispatch 1003 of 13800000003 is at step 90 with two back tasks. */
+public class BackTaskTest extends AppTestBase {
+
+    /** Goes to the back task the intent names, arrives, and returns the photo screen it opens. */
+    private PickUpImgActivity arriveAt(Intent intent, String taskId, String shipper) throws Exception {
+        assertEquals(taskId, intent.getStringExtra("backTask"));
+        assertEquals(90, intent.getIntExtra("step", 0));
+        final ShowPointActivity show = start(ShowPointActivity.class, intent).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return show.findViewById(R.id.point_nav).isEnabled();
+            }
+        });
+        assertEquals("返厂", ((TextView) show.findViewById(R.id.main_title_show_point)).getText().toString());
+        assertEquals(taskId, ((TextView) show.findViewById(R.id.pick_text_show)).getText().toString());
+        assertEquals(shipper, ((TextView) show.findViewById(R.id.textView45)).getText().toString());
+        show.findViewById(R.id.point_reach).performClick();
+        Intent arrived = nextStarted(show);
+        assertEquals(taskId, arrived.getStringExtra("backTask"));
+        assertEquals(95, arrived.getIntExtra("step", 0));
+        synchronized (server.store) {
+            assertEquals(55, server.dispatch("1003").task(taskId).statusFlag);
+        }
+        PickUpImgActivity img = start(PickUpImgActivity.class, arrived).get();
+        assertEquals("返厂完毕", ((Button) img.findViewById(R.id.arrive_over)).getText().toString());
+        return img;
+    }
+
+    @Test
+    public void returnsEachBackTaskAndThenTheDispatchIsDone() throws Exception {
+        CustomApplication.canNot = 0;
+        loginAs(RETURNING);
+        PickUpImgActivity img = arriveAt(new Intent().putExtra("dispatchId", "1003").putExtra("step", 90)
+                .putExtra("backTask", "T100302"), "T100302", "深圳科技园精密制造有限公司");
+        PickUpImgActivityTest.pick(img, R.id.gridView, PickUpImgActivityTest.image(img, "goods.png"));
+        PickUpImgActivityTest.submitPhotos(img);
+        Intent next = nextStarted(img);
+        assertEquals(ShowPointActivity.class.getName(), next.getComponent().getClassName());
+        Store.Upload up = server.uploads().get(0);
+        assertEquals("T100302 20 1 true", up.taskId + " " + up.group + " " + up.count() + " " + up.back);
+
+        img = arriveAt(next, "T100303", "东莞长安五金制品厂");
+        img.findViewById(R.id.arrive_over).performClick();
+        next = nextStarted(img);
+        assertEquals(MainActivityFirst.class.getName(), next.getComponent().getClassName());
+        assertEquals("派车单1003已经完成", ShadowToast.getTextOfLatestToast());
+        Store.Dispatch d = server.dispatch("1003");
+        synchronized (server.store) {
+            assertEquals(60, d.task("T100303").statusFlag);
+            assertEquals(60, d.status);
+        }
+    }
+}

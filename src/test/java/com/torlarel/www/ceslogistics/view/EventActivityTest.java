@@ -1,0 +1,181 @@
+package com.torlarel.www.ceslogistics.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.lidong.photopicker.PhotoPickerActivity;
+import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
+import com.torlarel.www.ceslogistics.AppTestBase;
+import com.torlarel.www.ceslogistics.R;
+import com.torlarel.www.ceslogistics.Tools.errorCode;
+import com.torlarel.www.ceslogistics.WordWrapView;
+import com.torlarel.www.ceslogistics.main.MainActivityFirst;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import ceslogistics.server.Store.Event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: report an event, opened from the point, customs and back-task screens. */
+public class EventActivityTest extends AppTestBase {
+
+    @After
+    public void dispatchMayContinue() {
+        CustomApplication.canNot = 0;
+        CustomApplication.type = 0;
+    }
+
+    /** Opens the event screen with the fab of the screen given, as the driver does. */
+    private EventActivity openFrom(Activity screen, int fab) throws Exception {
+        screen.findViewById(fab).performClick();
+        Intent next = nextStarted(screen);
+        assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
+        return start(EventActivity.class, next).get();
+    }
+
+    private ShowPointActivity point(String driver, Intent extras) {
+        loginAs(driver);
+        return start(ShowPointActivity.class, extras.putExtra("come", 2)).get();
+    }
+
+    /** Picks the pictures through the picker, which answers with their paths. */
+    private void pick(EventActivity event, String... paths) {
+        GridView grid = (GridView) event.findViewById(R.id.gridView_event);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        Intent picker = shadowOf(event).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(event).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(paths))));
+    }
+
+    private String photo(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getPath();
+    }
+
+    private Event onlyEvent() throws Exception {
+        waitFor(() -> server.events().size() == 1);
+        return server.events().get(0);
+    }
+
+    @Test
+    public void reportsAnAccidentAtAPickupPoint() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.54);
+        fix.setLongitude(114.06);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
+                .putExtra("dispatchId", "1002"));
+        EventActivity event = openFrom(show, R.id.fab_show_point);
+
+        Button accident = (Button) event.findViewById(R.id.jiaotongshigu);
+        accident.performClick();
+        int white = event.getResources().getColor(R.color.white);
+        assertEquals(white, accident.getCurrentTextColor());
+        assertTrue(white != ((Button) event.findViewById(R.id.duche)).getCurrentTextColor());
+        pick(event, photo("crash.png"));
+        ((EditText) event.findViewById(R.id.editText_event)).setText("追尾");
+        event.findViewById(R.id.arrive_event).performClick();
+
+        Event sent = onlyEvent();
+        assertEquals(3, sent.reportType);
+        assertEquals("1", sent.type);
+        assertEquals("2", sent.taskIndex);
+        assertEquals("追尾", sent.remark);
+        assertEquals("114.06,22.54", sent.coordinate);
+        assertEquals(1, sent.lengths.size());
+        waitFor(() -> event.isFinishing());
+        assertEquals("上报成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTruckChangeFromCustomsNeedsItsPlaceAndTasksAndEndsTheDispatch() throws Exception {
+        loginAs(DRIVER);
+        DeclareActivity declare = start(DeclareActivity.class, new Intent().putExtra("come", 2)
+                .putExtra("step", 40).putExtra("dispatchId", "1002")).get();
+        EventActivity event = openFrom(declare, R.id.fab_declare);
+        final WordWrapView tasks = (WordWrapView) event.findViewById(R.id.view_wordwrap);
+        waitFor(() -> tasks.getChildCount() == 3);
+        Button submit = (Button) event.findViewById(R.id.arrive_event);
+        EditText remark = (EditText) event.findViewById(R.id.editText_event);
+
+        submit.performClick();
+        assertEquals("没有选择事件", ShadowToast.getTextOfLatestToast());
+        event.findViewById(R.id.need_change).performClick();
+        submit.performClick();
+        assertEquals(event.getString(R.string.error_field_need_car), String.valueOf(remark.getError()));
+        remark.setText("皇岗口岸停车场");
+        submit.performClick();
+        assertEquals("没有选择任务单", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.events().size());
+
+        ((CheckBox) tasks.getChildAt(0)).setChecked(true);
+        ((CheckBox) tasks.getChildAt(2)).setChecked(true);
+        submit.performClick();
+        Event sent = onlyEvent();
+        assertEquals(10, sent.reportType);
+        assertEquals("T100201,T100203", sent.taskId);
+        assertEquals("皇岗口岸停车场", sent.remark);
+        assertEquals(50, server.dispatch("1002").status);
+        assertEquals(MainActivityFirst.class.getName(), nextStarted(event).getComponent().getClassName());
+        assertEquals("上报成功,因为上报因素，所以派车单终止", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEventOnTheWayBackIsReportedForTheBackTask() throws Exception {
+        ShowPointActivity show = point(RETURNING, new Intent().putExtra("step", 90).putExtra("index", "")
+                .putExtra("backTask", "T100302").putExtra("dispatchId", "1003"));
+        EventActivity event = openFrom(show, R.id.fab_show_point);
+        event.findViewById(R.id.duche).performClick();
+        event.findViewById(R.id.arrive_event).performClick();
+        Event sent = onlyEvent();
+        assertTrue(sent.back);
+        assertEquals("T100302", sent.taskId);
+        assertEquals(1, sent.reportType);
+    }
+
+    @Test
+    public void refusedPicturesAndAHaltedDispatchAreTold() throws Exception {
+        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
+                .putExtra("dispatchId", "1002"));
+        EventActivity event = openFrom(show, R.id.fab_show_point);
+        event.findViewById(R.id.others).performClick();
+        pick(event, photo("a.png"), photo("b.gif"));
+        Button submit = (Button) event.findViewById(R.id.arrive_event);
+        submit.performClick();
+        assertEquals("图片.gif格式不支持请重新选择", ShadowToast.getTextOfLatestToast());
+        assertTrue(submit.isEnabled());
+
+        synchronized (server.store) {
+            server.dispatch("1002").status = 50;
+            server.dispatch("1002").halted = 8;
+        }
+        pick(event, photo("a.png"));
+        submit.performClick();
+        assertEquals(MainActivityFirst.class.getName(), nextStarted(event).getComponent().getClassName());
+        assertEquals(errorCode.errMsg(100201), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.events().size());
+    }
+}

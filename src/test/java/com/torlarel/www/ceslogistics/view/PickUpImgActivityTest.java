@@ -1,0 +1,226 @@
+package com.torlarel.www.ceslogistics.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.GridView;
+
+import com.lidong.photopicker.PhotoPickerActivity;
+import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
+import com.torlarel.www.ceslogistics.AppTestBase;
+import com.torlarel.www.ceslogistics.R;
+import com.torlarel.www.ceslogistics.main.MainActivityFirst;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+import ceslogistics.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PickUpImgActivityTest extends AppTestBase {
+
+    private Store.Dispatch d;
+
+    @Before
+    public void driverLoggedIn() {
+        CustomApplication.canNot = 0;
+        loginAs(DRIVER);
+        d = server.dispatch("1002");
+    }
+
+    /** A small picture the picker could hand back: a PNG written into the app's files dir. */
+    static String image(Activity app, String name) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f.getPath();
+    }
+
+    /** Taps a group's add tile and answers the photo picker it opens with these paths. */
+    static void pick(Activity img, int grid, String... paths) {
+        GridView g = (GridView) img.findViewById(grid);
+        g.performItemClick(null, g.getCount() - 1, 0);
+        Intent picker = shadowOf(img).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(img).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(paths))));
+    }
+
+    /**
+     * Taps the leave button with photos picked. The app's upload thread takes the add tile out of
+     * the very lists the grids show, unannounced; a layout pass meanwhile reads past a list's end
+     * (IndexOutOfBounds in GridAdapter.getView), so the grids are kept out of layout first.
+     */
+    static void submitPhotos(Activity img) {
+        img.findViewById(R.id.ScrollView).setVisibility(View.GONE);
+        img.findViewById(R.id.arrive_over).performClick();
+    }
+
+    private PickUpImgActivity open(String index, int step, int two) {
+        return start(PickUpImgActivity.class, new Intent().putExtra("dispatchId", "1002")
+                .putExtra("index", index).putExtra("step", step).putExtra("two", two)).get();
+    }
+
+    /** 1002 after customs, its delivery points ordered, arrived at the first (not a warehouse). */
+    private void atFirstDelivery() {
+        synchronized (server.store) {
+            for (int i = 0; i < 3; i++) {
+                d.tasks.get(i).statusFlag = 30;
+                d.tasks.get(i).sendseq = i + 1;
+            }
+            d.tasks.get(0).statusFlag = 40;
+            d.step = 65;
+        }
+    }
+
+    @Test
+    public void uploadsFourPhotoGroupsWithTheSignedNoteAndLeaves() throws Exception {
+        atFirstDelivery();
+        PickUpImgActivity img = open("1", 65, 0);
+        assertEquals(View.VISIBLE, img.findViewById(R.id.textView63).getVisibility());
+        img.findViewById(R.id.arrive_over).performClick();
+        assertEquals("签收单附件必须上传", ShadowToast.getTextOfLatestToast());
+
+        String png = image(img, "goods.png");
+        pick(img, R.id.gridView, png);
+        pick(img, R.id.gridView2, image(img, "note.jpg"));
+        pick(img, R.id.gridView4, png);
+        pick(img, R.id.gridView5, png);
+        submitPhotos(img);
+        Intent next = nextStarted(img);
+        assertEquals(ShowPointActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(60, next.getIntExtra("step", 0));
+        assertEquals("2", next.getStringExtra("index"));
+
+        TreeMap<String, String> groups = new TreeMap<String, String>();
+        for (Store.Upload u : server.uploads()) {
+            assertEquals("T100201", u.taskId);
+            groups.put(u.group, u.types.toString());
+        }
+        assertEquals("{20=[png], 21=[jpg], 22=[png], 99=[png]}", groups.toString());
+        synchronized (server.store) {
+            assertEquals(50, d.tasks.get(0).statusFlag);
+            assertEquals(60, d.step);
+        }
+    }
+
+    private Intent leave(String index) throws Exception {
+        PickUpImgActivity img = open(index, 35, 0);
+        img.findViewById(R.id.arrive_over).performClick();
+        return nextStarted(img);
+    }
+
+    /** Puts 1002 at the given pickup point (arrived), the earlier ones left. */
+    private void atPickup(int seq, boolean customs) {
+        synchronized (server.store) {
+            for (int i = 0; i < seq - 1; i++) d.tasks.get(i).statusFlag = 20;
+            d.tasks.get(seq - 1).statusFlag = 10;
+            d.customs = customs;
+            d.step = 35;
+        }
+    }
+
+    @Test
+    public void theNextTaskStepChoosesTheNextScreen() throws Exception {
+        atPickup(2, true);
+        Intent next = leave("2");
+        assertEquals(ShowPointActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(30, next.getIntExtra("step", 0));
+        assertEquals("3", next.getStringExtra("index"));
+
+        atPickup(3, true);
+        next = leave("3");
+        assertEquals(DeclareActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(40, next.getIntExtra("step", 0));
+
+        atPickup(3, false);
+        next = leave("3");
+        assertEquals(PointActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(50, next.getIntExtra("step", 0));
+        assertEquals("1002", next.getStringExtra("dispatchId"));
+    }
+
+    @Test
+    public void theLastDeliveryAtAWarehouseNeedsNoNoteAndFinishesTheDispatch() throws Exception {
+        synchronized (server.store) {
+            d.tasks.get(0).statusFlag = d.tasks.get(2).statusFlag = 50;
+            d.tasks.get(0).sendseq = 1;
+            d.tasks.get(2).sendseq = 2;
+            d.tasks.get(1).statusFlag = 30; // goes to the warehouse 落马洲仓
+            d.tasks.get(1).sendseq = 3;
+            d.step = 60;
+        }
+        final ShowPointActivity show = start(ShowPointActivity.class, new Intent().putExtra("dispatchId", "1002")
+                .putExtra("step", 60).putExtra("index", "3")).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return show.findViewById(R.id.point_nav).isEnabled();
+            }
+        });
+        show.findViewById(R.id.point_reach).performClick();
+        Intent arrived = nextStarted(show);
+        assertEquals(1, arrived.getIntExtra("two", 0));
+        assertEquals(65, arrived.getIntExtra("step", 0));
+
+        PickUpImgActivity img = start(PickUpImgActivity.class, arrived).get();
+        assertEquals(View.GONE, img.findViewById(R.id.textView63).getVisibility());
+        img.findViewById(R.id.arrive_over).performClick();
+        Intent next = nextStarted(img);
+        assertEquals(MainActivityFirst.class.getName(), next.getComponent().getClassName());
+        assertEquals("派车单1002已经完成", ShadowToast.getTextOfLatestToast());
+        synchronized (server.store) {
+            assertEquals(60, d.status);
+            assertEquals(100, d.step);
+        }
+    }
+
+    @Test
+    public void onlyJpgJpegAndPngAreAccepted() throws Exception {
+        atPickup(2, true);
+        PickUpImgActivity img = open("2", 35, 0);
+        String gif = image(img, "truck.gif");
+        pick(img, R.id.gridView, image(img, "a.jpeg"), gif);
+        img.findViewById(R.id.arrive_over).performClick();
+        assertEquals("图片.gif格式不支持请重新选择", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.uploads().isEmpty());
+        synchronized (server.store) {
+            assertEquals(10, d.tasks.get(1).statusFlag);
+        }
+    }
+
+    @Test
+    public void emptyOrOversizedNotesAreLeftOutAndTheLeaveIsRefused() throws Exception {
+        atFirstDelivery();
+        PickUpImgActivity img = open("1", 65, 0);
+        File empty = new File(img.getFilesDir(), "empty.png");
+        empty.createNewFile();
+        File big = new File(img.getFilesDir(), "big.png"); // 11 MB, over FileSizeUtil's 10000 KB bound
+        RandomAccessFile raf = new RandomAccessFile(big, "rw");
+        raf.setLength(11L << 20);
+        raf.close();
+        pick(img, R.id.gridView2, empty.getPath(), big.getPath());
+        submitPhotos(img);
+
+        assertEquals("送货签收单必须上传", nextToast());
+        assertEquals(1, server.uploads().size());
+        assertEquals(0, server.uploads().get(0).count());
+        synchronized (server.store) {
+            assertEquals(40, d.tasks.get(0).statusFlag);
+            assertEquals(65, d.step);
+        }
+    }
+}
