@@ -270,9 +270,8 @@ public class HistoryActivity extends AppCompatActivity {
                 // This skips the fetch only while tag is exactly 2, meaning the status spinner has
                 // fired once and this is the first time callback. This avoids a second request at
                 // startup, and it relies on the status spinner's first callback arriving before
-                // this one. Every later status change moves tag past 2, so later time changes
-                // always fetch.
-                if(tag!=2){
+                // this one. The check moves tag past 2, so later time changes always fetch.
+                if(tag++!=2){
                     new Thread(getHis).start();
                 }
             }

@@ -50,10 +50,12 @@ public class HistoryActivityTest extends SettledTestBase {
     public void theStatusAndTimeFiltersChooseTheRows() throws Exception {
         HistoryActivity history = open();
         assertEquals("[1001 待执行, 1002 执行中, 901 完成, 902 完成, 903 取消]", rows(history).toString());
+        select(history, R.id.spinner_his_time, 3); // the time alone, before any status change
+        assertEquals(8, rows(history).size());
         select(history, R.id.spinner_his, 5);
-        assertEquals("[901 完成, 902 完成]", rows(history).toString());
-        select(history, R.id.spinner_his_time, 3);
         assertEquals("[901 完成, 902 完成, 904 完成, 906 完成]", rows(history).toString());
+        select(history, R.id.spinner_his_time, 0);
+        assertEquals("[901 完成, 902 完成]", rows(history).toString());
     }
 
     @Test
