@@ -456,6 +456,7 @@ public class MainActivityFirst extends AppCompatActivity
                                         }
                                     });
                                     step = data.optJSONObject(i).optInt("step");
+                                    nextbackTask = data.optJSONObject(i).optString("nextbackTask");
                                     switch (data.optJSONObject(i).optInt("step")) {
                                         case 10:
                                             continueClass = PointActivity.class;

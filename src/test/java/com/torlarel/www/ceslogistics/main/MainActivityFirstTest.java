@@ -109,6 +109,12 @@ public class MainActivityFirstTest extends SettledTestBase {
         assertStarted(ShowPointActivity.class, "1003", next);
         assertEquals("T100302", next.getStringExtra("backTask"));
         assertEquals(1, CustomApplication.getBack());
+        synchronized (server.store) { // a waiting dispatch beside it: the two-card branch
+            server.dispatch("1001").driver = RETURNING;
+        }
+        MainActivityFirst both = open(RETURNING);
+        assertEquals("1001", text(both, R.id.order_id_new));
+        assertEquals("T100302", click(both, R.id.continue_button).getStringExtra("backTask"));
     }
 
     @Test
