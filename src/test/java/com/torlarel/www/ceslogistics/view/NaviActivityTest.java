@@ -100,6 +100,17 @@ public class NaviActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theWayBackNavigatesToTheFactory() throws Exception {
+        loginAs(RETURNING);
+        Intent in = new Intent().putExtra("come", 2).putExtra("step", 90).putExtra("backTask", "T100302")
+                .putExtra("dispatchId", "1003");
+        final ShowPointActivity show = start(ShowPointActivity.class, in).get();
+        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
+        show.findViewById(R.id.point_nav).performClick();
+        assertEquals(server.dispatch("1003").task("T100302").shipperadd, nextStarted(show).getStringExtra("point"));
+    }
+
+    @Test
     public void navigationWaitsForTheLocationPermission() throws Exception {
         ShowPointActivity show = pickupPoint();
         shadowOf(app).denyPermissions("android.permission.ACCESS_COARSE_LOCATION");
