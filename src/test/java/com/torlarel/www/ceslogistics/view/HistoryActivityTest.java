@@ -30,8 +30,9 @@ public class HistoryActivityTest extends SettledTestBase {
         return history;
     }
 
+    /** Robolectric's one-argument setSelection also calls the listener itself: this takes Android's path alone. */
     private void select(HistoryActivity history, int spinner, int position) throws Exception {
-        history.<Spinner>findViewById(spinner).setSelection(position);
+        history.<Spinner>findViewById(spinner).setSelection(position, false);
         settle();
     }
 
