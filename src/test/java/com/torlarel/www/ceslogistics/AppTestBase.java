@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
-import android.widget.Toast;
+import android.widget.GridView;
 
+import com.lidong.photopicker.PhotoPickerActivity;
 import com.torlarel.www.ceslogistics.Tools.HttpUtils;
 import com.torlarel.www.ceslogistics.Tools.MyProperUtil;
 
@@ -19,13 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ceslogistics.server.LogisticsServer;
+import ceslogistics.server.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +51,12 @@ public abstract class AppTestBase {
 
     protected LogisticsServer server;
     protected Application app;
+    private int port;
 
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port = new URL(MyProperUtil.getProperties(app, "serverLoginUrl").getProperty("serverLoginUrl")).getPort();
+        port = new URL(MyProperUtil.getProperties(app, "serverLoginUrl").getProperty("serverLoginUrl")).getPort();
         server = LogisticsServer.start(port);
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(),
@@ -58,6 +68,15 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** After server.stop(), as when the phone lost its connection: the server again, seeded afresh, with its sessions. */
+    protected void serverBack() {
+        Map<String, Store.Session> sessions = server.store.sessions;
+        server = LogisticsServer.start(port);
+        synchronized (server.store) {
+            server.store.sessions.putAll(sessions);
+        }
+    }
+
     /** Logs the driver in at the server as LoginActivity does and stores the session cookie. */
     protected void loginAs(String phone) {
         Map<String, String> params = new HashMap<String, String>();
@@ -66,6 +85,27 @@ public abstract class AppTestBase {
         String[] result = HttpUtils.loginByPost(MyProperUtil.getProperties(app, "serverLoginUrl")
                 .getProperty("serverLoginUrl"), params, "utf-8");
         app.getSharedPreferences("loginInfo", 0).edit().putString("cookie", result[2]).commit();
+    }
+
+    /** A small picture the picker could hand back: a PNG written into the app's files dir. */
+    protected String image(String name) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f.getPath();
+    }
+
+    /** Taps a grid's add tile and answers the photo picker it opens with these paths; returns what the picker was handed as selected. */
+    protected static List<String> pick(Activity screen, int grid, String... paths) {
+        GridView g = (GridView) screen.findViewById(grid);
+        g.performItemClick(null, g.getCount() - 1, 0);
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+        List<String> handed = new ArrayList<String>(picker.getStringArrayListExtra(PhotoPickerActivity.EXTRA_DEFAULT_SELECTED_LIST));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(paths))));
+        return handed;
     }
 
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

@@ -488,7 +488,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             }
         });
         // Each list starts with the "000000" add-photo tile. It stays the last element from here
-        // on: loadAdpater re-appends it, and the upload drops it with remove(size - 1).
+        // on: loadAdpater re-appends it, and the upload encodes every entry but the last.
         imagePaths.add("000000");
         imagePaths2.add("000000");
         imagePaths4.add("000000");
@@ -516,13 +516,6 @@ public class PickUpImgActivity extends AppCompatActivity {
                     Toast.makeText(PickUpImgActivity.this, "签收单附件必须上传", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The button is disabled and hidden before the format checks and the upload. It
-                // comes back only when the handler receives a message.
-                mButton.setEnabled(false);
-                mButton.setVisibility(View.GONE);
-                textView66.setVisibility(View.GONE);
-                textView35.setVisibility(View.GONE);
-                progressBar_pic.setVisibility(View.VISIBLE);
                 int tag = 1;
                 for (String tmpName : imagePaths) {
                     String type = Util.getExtensionName(tmpName);
@@ -561,6 +554,13 @@ public class PickUpImgActivity extends AppCompatActivity {
                 }
 
                 if (tag == 1) {
+                    // The button is disabled and hidden once the format checks pass. It comes
+                    // back only when the handler receives a message.
+                    mButton.setEnabled(false);
+                    mButton.setVisibility(View.GONE);
+                    textView66.setVisibility(View.GONE);
+                    textView35.setVisibility(View.GONE);
+                    progressBar_pic.setVisibility(View.VISIBLE);
                     depp = textView.getText().toString().trim() != null ? textView.getText().toString().trim() : "woowoeo";
                     // Encoding and network calls run off the main thread. Results reach the UI
                     // only through handler messages.
@@ -568,12 +568,11 @@ public class PickUpImgActivity extends AppCompatActivity {
                         public void run() {
                             super.run();
                             if (imagePaths2.size() > 1) {
-                                // This removes the last entry, which must be the "000000"
-                                // add-photo tile, so only real paths get encoded. It relies on
-                                // loadAdpater and onCreate always keeping that tile at the end.
-                                imagePaths2.remove(imagePaths2.size() - 1);
+                                // The last entry is the "000000" add-photo tile, so every entry
+                                // but the last is encoded. It relies on loadAdpater and onCreate
+                                // always keeping that tile at the end; the shown list keeps it.
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
-                                for (String tmp : imagePaths2) {
+                                for (String tmp : imagePaths2.subList(0, imagePaths2.size() - 1)) {
                                     String type = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
@@ -604,9 +603,8 @@ public class PickUpImgActivity extends AppCompatActivity {
 
 
                             if (imagePaths.size() > 1) {
-                                imagePaths.remove(imagePaths.size() - 1);
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
-                                for (String tmp : imagePaths) {
+                                for (String tmp : imagePaths.subList(0, imagePaths.size() - 1)) {
                                     String type = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
@@ -627,9 +625,8 @@ public class PickUpImgActivity extends AppCompatActivity {
                             }
 
                             if (imagePaths4.size() > 1) {
-                                imagePaths4.remove(imagePaths4.size() - 1);
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
-                                for (String tmp : imagePaths4) {
+                                for (String tmp : imagePaths4.subList(0, imagePaths4.size() - 1)) {
                                     String type = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
@@ -650,9 +647,8 @@ public class PickUpImgActivity extends AppCompatActivity {
                             }
 
                             if (imagePaths5.size() > 1) {
-                                imagePaths5.remove(imagePaths5.size() - 1);
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
-                                for (String tmp : imagePaths5) {
+                                for (String tmp : imagePaths5.subList(0, imagePaths5.size() - 1)) {
                                     String type = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
@@ -812,14 +808,15 @@ public class PickUpImgActivity extends AppCompatActivity {
     }
 
     /**
-     * The multi-select picker allows camera capture and at most 4 photos in total.
+     * The multi-select picker allows camera capture and at most 4 photos in total. It is handed
+     * the list of the group that clickTag names, paired as in loadAdpater.
      */
     private void doImg() {
         PhotoPickerIntent intent = new PhotoPickerIntent(PickUpImgActivity.this);
         intent.setSelectModel(SelectModel.MULTI);
         intent.setShowCarema(true);
         intent.setMaxTotal(4);
-        intent.setSelectedPaths(imagePaths4);
+        intent.setSelectedPaths(clickTag == 1 ? imagePaths : clickTag == 2 ? imagePaths2 : clickTag == 5 ? imagePaths5 : imagePaths4);
         startActivityForResult(intent, REQUEST_CAMERA_CODE);
     }
 

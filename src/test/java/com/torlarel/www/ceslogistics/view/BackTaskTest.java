@@ -52,8 +52,8 @@ public class BackTaskTest extends AppTestBase {
         loginAs(RETURNING);
         PickUpImgActivity img = arriveAt(new Intent().putExtra("dispatchId", "1003").putExtra("step", 90)
                 .putExtra("backTask", "T100302"), "T100302", "深圳科技园精密制造有限公司");
-        PickUpImgActivityTest.pick(img, R.id.gridView, PickUpImgActivityTest.image(img, "goods.png"));
-        PickUpImgActivityTest.submitPhotos(img);
+        pick(img, R.id.gridView, image("goods.png"));
+        img.findViewById(R.id.arrive_over).performClick();
         Intent next = nextStarted(img);
         assertEquals(ShowPointActivity.class.getName(), next.getComponent().getClassName());
         Store.Upload up = server.uploads().get(0);

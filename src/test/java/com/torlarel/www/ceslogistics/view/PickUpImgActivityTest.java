@@ -1,12 +1,9 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 
-import com.lidong.photopicker.PhotoPickerActivity;
 import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
 import com.torlarel.www.ceslogistics.AppTestBase;
 import com.torlarel.www.ceslogistics.R;
@@ -17,9 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -28,7 +23,6 @@ import ceslogistics.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PickUpImgActivityTest extends AppTestBase {
 
@@ -39,35 +33,6 @@ public class PickUpImgActivityTest extends AppTestBase {
         CustomApplication.canNot = 0;
         loginAs(DRIVER);
         d = server.dispatch("1002");
-    }
-
-    /** A small picture the picker could hand back: a PNG written into the app's files dir. */
-    static String image(Activity app, String name) throws Exception {
-        File f = new File(app.getFilesDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return f.getPath();
-    }
-
-    /** Taps a group's add tile and answers the photo picker it opens with these paths. */
-    static void pick(Activity img, int grid, String... paths) {
-        GridView g = (GridView) img.findViewById(grid);
-        g.performItemClick(null, g.getCount() - 1, 0);
-        Intent picker = shadowOf(img).getNextStartedActivity();
-        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(img).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(paths))));
-    }
-
-    /**
-     * Taps the leave button with photos picked. The app's upload thread takes the add tile out of
-     * the very lists the grids show, unannounced; a layout pass meanwhile reads past a list's end
-     * (IndexOutOfBounds in GridAdapter.getView), so the grids are kept out of layout first.
-     */
-    static void submitPhotos(Activity img) {
-        img.findViewById(R.id.ScrollView).setVisibility(View.GONE);
-        img.findViewById(R.id.arrive_over).performClick();
     }
 
     private PickUpImgActivity open(String index, int step, int two) {
@@ -95,12 +60,12 @@ public class PickUpImgActivityTest extends AppTestBase {
         img.findViewById(R.id.arrive_over).performClick();
         assertEquals("签收单附件必须上传", ShadowToast.getTextOfLatestToast());
 
-        String png = image(img, "goods.png");
+        String png = image("goods.png");
         pick(img, R.id.gridView, png);
-        pick(img, R.id.gridView2, image(img, "note.jpg"));
+        pick(img, R.id.gridView2, image("note.jpg"));
         pick(img, R.id.gridView4, png);
         pick(img, R.id.gridView5, png);
-        submitPhotos(img);
+        img.findViewById(R.id.arrive_over).performClick();
         Intent next = nextStarted(img);
         assertEquals(ShowPointActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(60, next.getIntExtra("step", 0));
@@ -192,14 +157,43 @@ public class PickUpImgActivityTest extends AppTestBase {
     public void onlyJpgJpegAndPngAreAccepted() throws Exception {
         atPickup(2, true);
         PickUpImgActivity img = open("2", 35, 0);
-        String gif = image(img, "truck.gif");
-        pick(img, R.id.gridView, image(img, "a.jpeg"), gif);
-        img.findViewById(R.id.arrive_over).performClick();
+        String gif = image("truck.gif");
+        pick(img, R.id.gridView, image("a.jpeg"), gif);
+        View leave = img.findViewById(R.id.arrive_over);
+        leave.performClick();
         assertEquals("图片.gif格式不支持请重新选择", ShadowToast.getTextOfLatestToast());
         assertTrue(server.uploads().isEmpty());
         synchronized (server.store) {
             assertEquals(10, d.tasks.get(1).statusFlag);
         }
+        assertTrue(leave.isEnabled() && leave.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, img.findViewById(R.id.progressBar_pic).getVisibility());
+    }
+
+    @Test
+    public void eachGroupsPickerIsHandedThatGroupsPictures() throws Exception {
+        atPickup(2, true);
+        PickUpImgActivity img = open("2", 35, 0);
+        pick(img, R.id.gridView4, image("bill.png"));
+        assertEquals(Arrays.asList("000000"), pick(img, R.id.gridView, image("goods.png")));
+    }
+
+    @Test
+    public void aLeaveRetriedAfterTheServerWasOutOfReachSendsEveryPictureShown() throws Exception {
+        atPickup(2, true);
+        PickUpImgActivity img = open("2", 35, 0);
+        pick(img, R.id.gridView, image("a.png"), image("b.png"));
+        server.stop();
+        img.findViewById(R.id.arrive_over).performClick();
+        assertEquals("与服务器通讯失败，请稍后重试", nextToast());
+        assertEquals(3, ((GridView) img.findViewById(R.id.gridView)).getCount()); // and the add tile
+
+        serverBack();
+        d = server.dispatch("1002");
+        atPickup(2, true);
+        img.findViewById(R.id.arrive_over).performClick();
+        nextStarted(img);
+        assertEquals(2, server.uploads().get(0).count());
     }
 
     @Test
@@ -213,7 +207,7 @@ public class PickUpImgActivityTest extends AppTestBase {
         raf.setLength(11L << 20);
         raf.close();
         pick(img, R.id.gridView2, empty.getPath(), big.getPath());
-        submitPhotos(img);
+        img.findViewById(R.id.arrive_over).performClick();
 
         assertEquals("送货签收单必须上传", nextToast());
         assertEquals(1, server.uploads().size());
