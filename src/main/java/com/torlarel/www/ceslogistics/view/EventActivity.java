@@ -156,8 +156,8 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     LinearLayout_event.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     arrive_event.setVisibility(View.VISIBLE);
-                    // canNot is set to 1 by upFuntion for report types 8 and 10. Nothing here
-                    // resets it.
+                    // canNot is set to 1 by upFuntion when the server accepted a report of
+                    // type 8 or 10. Nothing here resets it.
                     if (CustomApplication.canNot == 1) {
                         Intent intent = new Intent(EventActivity.this, MainActivityFirst.class);
                         startActivity(intent);
@@ -513,13 +513,12 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
      */
     private void upFuntion() {
         Map<String, String> params = new HashMap<String, String>();
-        // More than one entry means at least one picture besides the sentinel. The trailing
-        // sentinel is removed from imagePaths so only files are encoded.
+        // More than one entry means at least one picture besides the sentinel. Every entry but
+        // the trailing sentinel is encoded; imagePaths keeps it for the grid.
         if (imagePaths.size() > 1) {
-            imagePaths.remove(imagePaths.size() - 1);
             ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
 
-            for (String tmp : imagePaths) {
+            for (String tmp : imagePaths.subList(0, imagePaths.size() - 1)) {
                 String type = Util.getExtensionName(tmp);
                 // Files whose size is 0, or 10000 or more in the unit passed as 2, are skipped
                 // silently. The third argument below is 100000 / size capped at 100, e.g. size
@@ -558,9 +557,6 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
 
         // reportType is the button index plus 1, so it runs 1 to 10 in getButton order. 8 is
         // fankong and 10 is need_change.
-        if ((whichButton + 1) == 10 || (whichButton + 1) == 8) {
-            CustomApplication.canNot = 1;
-        }
         params.put("reportType", String.valueOf(whichButton + 1));
 
         // Ticked task ids are joined with commas, e.g. "a,b". Otherwise the single taskIndex from
@@ -634,6 +630,10 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                         }
 
                     } else {
+                        // An accepted fankong or need_change report stops the dispatch here.
+                        if ((whichButton + 1) == 10 || (whichButton + 1) == 8) {
+                            CustomApplication.canNot = 1;
+                        }
                         Message msg = new Message();
                         msg.what = 7;
                         handler.sendMessage(msg);

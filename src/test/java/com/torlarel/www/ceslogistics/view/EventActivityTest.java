@@ -3,15 +3,12 @@ package com.torlarel.www.ceslogistics.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 
-import com.lidong.photopicker.PhotoPickerActivity;
 import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
 import com.torlarel.www.ceslogistics.AppTestBase;
 import com.torlarel.www.ceslogistics.R;
@@ -22,11 +19,6 @@ import com.torlarel.www.ceslogistics.main.MainActivityFirst;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import ceslogistics.server.Store.Event;
 
@@ -56,24 +48,6 @@ public class EventActivityTest extends AppTestBase {
         return start(ShowPointActivity.class, extras.putExtra("come", 2)).get();
     }
 
-    /** Picks the pictures through the picker, which answers with their paths. */
-    private void pick(EventActivity event, String... paths) {
-        GridView grid = (GridView) event.findViewById(R.id.gridView_event);
-        grid.performItemClick(null, grid.getCount() - 1, 0);
-        Intent picker = shadowOf(event).getNextStartedActivity();
-        assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(event).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(paths))));
-    }
-
-    private String photo(String name) throws Exception {
-        File file = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file.getPath();
-    }
-
     private Event onlyEvent() throws Exception {
         waitFor(() -> server.events().size() == 1);
         return server.events().get(0);
@@ -95,7 +69,7 @@ public class EventActivityTest extends AppTestBase {
         int white = event.getResources().getColor(R.color.white);
         assertEquals(white, accident.getCurrentTextColor());
         assertTrue(white != ((Button) event.findViewById(R.id.duche)).getCurrentTextColor());
-        pick(event, photo("crash.png"));
+        pick(event, R.id.gridView_event, image("crash.png"));
         ((EditText) event.findViewById(R.id.editText_event)).setText("追尾");
         event.findViewById(R.id.arrive_event).performClick();
 
@@ -162,7 +136,7 @@ public class EventActivityTest extends AppTestBase {
                 .putExtra("dispatchId", "1002"));
         EventActivity event = openFrom(show, R.id.fab_show_point);
         event.findViewById(R.id.others).performClick();
-        pick(event, photo("a.png"), photo("b.gif"));
+        pick(event, R.id.gridView_event, image("a.png"), image("b.gif"));
         Button submit = (Button) event.findViewById(R.id.arrive_event);
         submit.performClick();
         assertEquals("图片.gif格式不支持请重新选择", ShadowToast.getTextOfLatestToast());
@@ -172,10 +146,42 @@ public class EventActivityTest extends AppTestBase {
             server.dispatch("1002").status = 50;
             server.dispatch("1002").halted = 8;
         }
-        pick(event, photo("a.png"));
+        pick(event, R.id.gridView_event, image("a.png"));
         submit.performClick();
         assertEquals(MainActivityFirst.class.getName(), nextStarted(event).getComponent().getClassName());
         assertEquals(errorCode.errMsg(100201), ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.events().size());
+    }
+
+    @Test
+    public void aReportRetriedAfterTheServerWasOutOfReachSendsEveryPictureShown() throws Exception {
+        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
+                .putExtra("dispatchId", "1002"));
+        EventActivity event = openFrom(show, R.id.fab_show_point);
+        event.findViewById(R.id.others).performClick();
+        pick(event, R.id.gridView_event, image("a.png"), image("b.png"));
+        server.stop();
+        event.findViewById(R.id.arrive_event).performClick();
+        assertEquals("与服务器通讯失败，请稍后重试", nextToast());
+
+        serverBack();
+        event.findViewById(R.id.arrive_event).performClick();
+        assertEquals(2, onlyEvent().lengths.size());
+    }
+
+    @Test
+    public void anEmptyRunReportThatFailedLeavesTheDriverFreeToArrive() throws Exception {
+        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
+                .putExtra("dispatchId", "1002"));
+        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
+        EventActivity event = openFrom(show, R.id.fab_show_point);
+        event.findViewById(R.id.fankong).performClick();
+        server.stop();
+        event.findViewById(R.id.arrive_event).performClick();
+        assertEquals("与服务器通讯失败，请稍后重试", nextToast());
+
+        serverBack();
+        show.findViewById(R.id.point_reach).performClick();
+        assertEquals(PickUpImgActivity.class.getName(), nextStarted(show).getComponent().getClassName());
     }
 }
