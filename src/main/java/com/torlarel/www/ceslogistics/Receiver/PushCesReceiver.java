@@ -224,7 +224,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 						}).start();
 					}
 					else if ((msgtype == 10 || msgtype == 60 || msgtype == 70 )  && CustomApplication.type > 0
-							&& CustomApplication.type <= 7  && jObj.optInt("seqindex") == Integer.parseInt(CustomApplication.taskIdIndex))  {
+							&& CustomApplication.type <= 7  && String.valueOf(jObj.optInt("seqindex")).equals(CustomApplication.taskIdIndex))  {
 						taskId = jObj.optString("taskId");
 
 						new Thread(new Runnable() {
@@ -265,7 +265,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 
 					}
 					else if (msgtype == 50 && CustomApplication.type > 0
-							&& CustomApplication.type <= 7  && jObj.optInt("seqindex") == Integer.parseInt(CustomApplication.taskIdIndex)) {
+							&& CustomApplication.type <= 7  && String.valueOf(jObj.optInt("seqindex")).equals(CustomApplication.taskIdIndex)) {
 						taskId = jObj.optString("taskId");
 						new Thread(new Runnable() {
 							@Override

@@ -14,8 +14,11 @@ import com.torlarel.www.ceslogistics.Service.keepPush;
 import com.torlarel.www.ceslogistics.main.MainActivityFirst;
 import com.torlarel.www.ceslogistics.view.JumpActivity;
 import com.torlarel.www.ceslogistics.view.LoginActivity;
+import com.torlarel.www.ceslogistics.view.PointActivity;
+import com.torlarel.www.ceslogistics.view.ShowPointActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -28,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: the push receiver (client id, payloads). */
 public class PushCesReceiverTest extends AppTestBase {
+
+    @Before
+    public void freshStart() {
+        CustomApplication.taskIdIndex = ""; // as the app starts, before a point screen sets it
+    }
 
     @After
     public void leaveTheScreens() {
@@ -110,8 +118,8 @@ public class PushCesReceiverTest extends AppTestBase {
     public void eachKindOfPushOpensItsNotice() throws Exception {
         loginAs(DRIVER);
         start(MainActivityFirst.class, new Intent());
-        CustomApplication.type = 2; // at pickup point 2
-        CustomApplication.taskIdIndex = "2";
+        start(ShowPointActivity.class, new Intent().putExtra("come", 2).putExtra("step", 30)
+                .putExtra("index", "2").putExtra("dispatchId", "1002")); // at pickup point 2
         push(140, DRIVER);
         Intent deleted = notice();
         assertEquals(8, deleted.getIntExtra("from", 0));
@@ -124,5 +132,18 @@ public class PushCesReceiverTest extends AppTestBase {
         Intent text = notice();
         assertEquals(11, text.getIntExtra("from", 0));
         assertEquals("请返厂", text.getStringExtra("ContentText"));
+    }
+
+    @Test
+    public void aTaskPushWhileThePointsAreOrderedIsStoredAndShown() throws Exception {
+        loginAs(DRIVER);
+        synchronized (server.store) { // just started (执行)
+            server.dispatch("1001").status = 30;
+        }
+        start(MainActivityFirst.class, new Intent());
+        start(PointActivity.class, new Intent().putExtra("dispatchId", "1001").putExtra("step", 5));
+        push(10, DRIVER);
+        assertEquals(1, notifications().size());
+        assertEquals(1, messages());
     }
 }
