@@ -1,11 +1,11 @@
-// Stand-in for the photo picker library's ImageCaptureManager: camera intent writing to a file in the app's pictures folder.
+// Stand-in for the photo picker library's ImageCaptureManager: camera intent writing, through the app's FileProvider, to a file in the app's pictures folder.
 package com.lidong.photopicker;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -28,7 +28,8 @@ public class ImageCaptureManager {
         File photo = new File(dir, name);
         currentPhotoPath = photo.getAbsolutePath();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photo));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
 

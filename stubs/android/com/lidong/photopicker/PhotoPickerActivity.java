@@ -1,11 +1,11 @@
-// Stand-in for the photo picker library's picker screen: the device's pictures in a grid, a camera tile, single or multi select.
+// Stand-in for the photo picker library's picker screen: the pictures in the device's DCIM and Pictures folders in a
+// grid, newest first, with a camera tile and multiple choice.
 package com.lidong.photopicker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,17 +23,19 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 public class PhotoPickerActivity extends Activity {
-    public static final String EXTRA_SELECT_MODE = "select_mode";
     public static final String EXTRA_SHOW_CAMERA = "show_camera";
     public static final String EXTRA_SELECT_COUNT = "max_select_count";
     public static final String EXTRA_DEFAULT_SELECTED_LIST = "default_list";
     public static final String EXTRA_RESULT = "select_result";
     public static final int REQUEST_TAKE_PHOTO = 1;
 
-    private SelectModel selectModel;
     private boolean showCamera;
     private int maxTotal;
     private ArrayList<String> images = new ArrayList<>();
@@ -46,26 +48,24 @@ public class PhotoPickerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        selectModel = (SelectModel) intent.getSerializableExtra(EXTRA_SELECT_MODE);
-        if (selectModel == null) {
-            selectModel = SelectModel.MULTI;
-        }
         showCamera = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, false);
         maxTotal = intent.getIntExtra(EXTRA_SELECT_COUNT, 9);
         ArrayList<String> given = intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST);
         if (given != null) {
-            selected.addAll(given);
+            for (String path : given) {
+                if (new File(path).isFile()) { // the app's add tile "000000" is no picture
+                    selected.add(path);
+                }
+            }
         }
         captureManager = new ImageCaptureManager(this);
 
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null,
-                MediaStore.Images.Media.DATE_ADDED + " DESC");
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                images.add(cursor.getString(0));
-            }
-            cursor.close();
+        List<File> found = new ArrayList<>();
+        addPictures(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), found);
+        addPictures(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), found);
+        Collections.sort(found, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (File file : found) {
+            images.add(file.getPath());
         }
 
         LinearLayout root = new LinearLayout(this);
@@ -108,13 +108,11 @@ public class PhotoPickerActivity extends Activity {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 item.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 Glide.with(PhotoPickerActivity.this).load(path).centerCrop().into(image);
-                if (selectModel == SelectModel.MULTI) {
-                    CheckBox check = new CheckBox(PhotoPickerActivity.this);
-                    check.setChecked(selected.contains(path));
-                    check.setClickable(false);
-                    check.setFocusable(false);
-                    item.addView(check, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-                }
+                CheckBox check = new CheckBox(PhotoPickerActivity.this);
+                check.setChecked(selected.contains(path));
+                check.setClickable(false);
+                check.setFocusable(false);
+                item.addView(check, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
                 return item;
             }
         };
@@ -124,15 +122,11 @@ public class PhotoPickerActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String path = (String) parent.getItemAtPosition(position);
                 if (path == null) {
-                    if (selectModel == SelectModel.MULTI && selected.size() >= maxTotal) {
+                    if (selected.size() >= maxTotal) {
                         Toast.makeText(PhotoPickerActivity.this, "最多选择" + maxTotal + "张", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     startActivityForResult(captureManager.dispatchTakePictureIntent(), REQUEST_TAKE_PHOTO);
-                } else if (selectModel == SelectModel.SINGLE) {
-                    selected.clear();
-                    selected.add(path);
-                    done();
                 } else if (selected.contains(path)) {
                     selected.remove(path);
                     refresh();
@@ -153,12 +147,24 @@ public class PhotoPickerActivity extends Activity {
                 done();
             }
         });
-        if (selectModel == SelectModel.SINGLE) {
-            confirm.setVisibility(View.GONE);
-        }
         root.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         refresh();
+    }
+
+    /** The picture files in dir and its folders. */
+    private static void addPictures(File dir, List<File> into) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                addPictures(file, into);
+            } else if (file.getName().toLowerCase(Locale.ROOT).matches(".*\\.(jpe?g|png|gif|bmp|webp)")) {
+                into.add(file);
+            }
+        }
     }
 
     private void refresh() {
@@ -177,9 +183,6 @@ public class PhotoPickerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-            if (selectModel == SelectModel.SINGLE) {
-                selected.clear();
-            }
             selected.add(captureManager.getCurrentPhotoPath());
             done();
         }

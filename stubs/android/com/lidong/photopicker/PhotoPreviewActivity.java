@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class PhotoPreviewActivity extends Activity {
@@ -31,7 +32,11 @@ public class PhotoPreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         ArrayList<String> given = getIntent().getStringArrayListExtra(EXTRA_PHOTOS);
         if (given != null) {
-            paths.addAll(given);
+            for (String path : given) {
+                if (new File(path).isFile()) { // the app's add tile "000000" is no picture
+                    paths.add(path);
+                }
+            }
         }
         current = getIntent().getIntExtra(EXTRA_CURRENT_ITEM, 0);
 

@@ -1,6 +1,6 @@
-// Stand-in for the photo picker library's SelectModel: picker mode, one picture or several.
+// Stand-in for the photo picker library's SelectModel: picker mode; the app asks for several pictures.
 package com.lidong.photopicker;
 
 public enum SelectModel {
-    SINGLE, MULTI
+    MULTI
 }

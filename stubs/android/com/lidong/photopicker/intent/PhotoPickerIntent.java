@@ -15,8 +15,8 @@ public class PhotoPickerIntent extends Intent {
         super(context, PhotoPickerActivity.class);
     }
 
+    // The picker always takes several pictures, the one model there is.
     public void setSelectModel(SelectModel model) {
-        putExtra(PhotoPickerActivity.EXTRA_SELECT_MODE, model);
     }
 
     public void setShowCarema(boolean show) {
