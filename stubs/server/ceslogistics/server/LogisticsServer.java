@@ -683,6 +683,7 @@ public class LogisticsServer {
             step(d, 90, 95);
             Task t = backTask(q, d);
             return ok(m("taskId", t.taskId, "basecode", t.basecode, "shipper", t.shipper, "shipperadd", t.shipperadd,
+                    "companyaddr", t.shipperadd, // where the goods go back to: the factory they came from
                     "shipLinkman", t.shipLinkman, "shipTel", t.shipTel, "odate", s(t.pickTime), "qty", t.qty,
                     "platenum", t.platenum, "loading", t.loading, "changeindex", new ArrayList<String>()));
         });

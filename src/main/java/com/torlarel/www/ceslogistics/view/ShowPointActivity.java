@@ -244,7 +244,7 @@ public class ShowPointActivity extends AppCompatActivity{
     }
 
     private void goMap(){
-        String pointTo = data.optString(TextUtils.isEmpty(backTask) ? "companyaddr" : "shipperadd");
+        String pointTo = data.optString("companyaddr");
         Intent intent = new Intent(ShowPointActivity.this, AmapActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("point",pointTo);
