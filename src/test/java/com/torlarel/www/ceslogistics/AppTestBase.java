@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.lidong.photopicker.PhotoPickerActivity;
 import com.torlarel.www.ceslogistics.Tools.HttpUtils;
 import com.torlarel.www.ceslogistics.Tools.MyProperUtil;
+import com.torlarel.www.ceslogistics.view.ShowPointActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,13 @@ public abstract class AppTestBase {
 
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
+    }
+
+    /** Opens the point screen with these extras and waits until it shows its point. */
+    protected ShowPointActivity showPoint(Intent extras) throws Exception {
+        final ShowPointActivity show = start(ShowPointActivity.class, extras).get();
+        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
+        return show;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the server. */

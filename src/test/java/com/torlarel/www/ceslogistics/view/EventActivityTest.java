@@ -56,8 +56,8 @@ public class EventActivityTest extends AppTestBase {
     @Test
     public void reportsAnAccidentAtAPickupPoint() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.54);
-        fix.setLongitude(114.06);
+        fix.setLatitude(22.552); // at the point's address
+        fix.setLongitude(113.945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
@@ -78,7 +78,8 @@ public class EventActivityTest extends AppTestBase {
         assertEquals("1", sent.type);
         assertEquals("2", sent.taskIndex);
         assertEquals("追尾", sent.remark);
-        assertEquals("114.06,22.54", sent.coordinate);
+        assertEquals("113.945,22.552", sent.coordinate);
+        assertEquals("中国深圳市南山区科技园北区12号", sent.address);
         assertEquals(1, sent.lengths.size());
         waitFor(() -> event.isFinishing());
         assertEquals("上报成功", ShadowToast.getTextOfLatestToast());

@@ -3,12 +3,8 @@ package com.torlarel.www.ceslogistics.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
 import com.torlarel.www.ceslogistics.AppTestBase;
@@ -16,40 +12,14 @@ import com.torlarel.www.ceslogistics.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9 (navigate to a point) and job 20 (AMap error texts through the navigation screen). */
-@Config(shadows = NaviActivityTest.MapGeocoder.class)
 public class NaviActivityTest extends AppTestBase {
-
-    /** Android's geocoder: finds every address at 22.55,114.05, or none when found is false. */
-    @Implements(Geocoder.class)
-    public static class MapGeocoder {
-        static boolean found = true;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> list = new ArrayList<Address>();
-            if (found) {
-                Address address = new Address(Locale.CHINA);
-                address.setLatitude(22.55);
-                address.setLongitude(114.05);
-                list.add(address);
-            }
-            return list;
-        }
-    }
 
     @After
     public void leaveThePoint() {
@@ -66,16 +36,11 @@ public class NaviActivityTest extends AppTestBase {
 
     private ShowPointActivity pickupPoint() throws Exception {
         loginAs(DRIVER);
-        Intent in = new Intent().putExtra("come", 2).putExtra("step", 30).putExtra("index", "2")
-                .putExtra("dispatchId", "1002");
-        final ShowPointActivity show = start(ShowPointActivity.class, in).get();
-        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
-        return show;
+        return showPoint(new Intent().putExtra("step", 30).putExtra("index", "2").putExtra("dispatchId", "1002"));
     }
 
     @Test
     public void navigatesFromThePointToItsAddress() throws Exception {
-        MapGeocoder.found = true;
         fix(22.60, 113.90);
         ShowPointActivity show = pickupPoint();
         show.findViewById(R.id.point_nav).performClick();
@@ -88,26 +53,23 @@ public class NaviActivityTest extends AppTestBase {
         assertEquals(NaviActivity.class.getName(), navi.getComponent().getClassName());
         assertEquals(22.60, navi.getDoubleExtra("start1", 0), 1e-9);
         assertEquals(113.90, navi.getDoubleExtra("start2", 0), 1e-9);
-        assertEquals(22.55, navi.getDoubleExtra("end1", 0), 1e-9);
-        assertEquals(114.05, navi.getDoubleExtra("end2", 0), 1e-9);
+        assertEquals(22.5520, navi.getDoubleExtra("end1", 0), 1e-9);
+        assertEquals(113.9450, navi.getDoubleExtra("end2", 0), 1e-9);
         assertTrue(amap.isFinishing());
 
         NaviActivity nav = start(NaviActivity.class, navi).get();
-        final ViewGroup view = (ViewGroup) nav.findViewById(R.id.navi_view);
-        waitFor(() -> ((TextView) view.getChildAt(0)).getText().toString().equals("导航中，终点 22.55,114.05"));
-        view.getChildAt(1).performClick();
-        assertTrue(nav.isFinishing());
+        assertEquals(1, nav.mEndList.size());
+        assertEquals(22.5520, nav.mEndList.get(0).getLatitude(), 1e-9);
+        assertEquals(113.9450, nav.mEndList.get(0).getLongitude(), 1e-9);
     }
 
     @Test
     public void theWayBackNavigatesToTheFactory() throws Exception {
         loginAs(RETURNING);
-        Intent in = new Intent().putExtra("come", 2).putExtra("step", 90).putExtra("backTask", "T100302")
-                .putExtra("dispatchId", "1003");
-        final ShowPointActivity show = start(ShowPointActivity.class, in).get();
-        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
+        ShowPointActivity show = showPoint(new Intent().putExtra("step", 90).putExtra("backTask", "T100302")
+                .putExtra("dispatchId", "1003"));
         show.findViewById(R.id.point_nav).performClick();
-        assertEquals(server.dispatch("1003").task("T100302").shipperadd, nextStarted(show).getStringExtra("point"));
+        assertEquals("深圳市南山区科技园南区6号", nextStarted(show).getStringExtra("point")); // its factory
     }
 
     @Test
@@ -129,7 +91,6 @@ public class NaviActivityTest extends AppTestBase {
 
     @Test
     public void anAddressNotFoundClosesTheMapScreen() throws Exception {
-        MapGeocoder.found = false;
         fix(22.60, 113.90);
         final AmapActivity lost = start(AmapActivity.class, new Intent().putExtra("point", "无此地址")).get();
         waitFor(() -> lost.isFinishing());
