@@ -132,14 +132,6 @@ public class LogisticsServer {
         }
     }
 
-    /** The picture code remembered for the session in a Cookie value ("...sid=...;"), or null. */
-    public String pictureCode(String cookie) {
-        synchronized (store) {
-            Session s = store.sessions.get(cookies(cookie).get("sid"));
-            return s == null ? null : s.picCode;
-        }
-    }
-
     public Dispatch dispatch(String id) {
         synchronized (store) {
             return store.dispatches.get(id);
@@ -418,8 +410,7 @@ public class LogisticsServer {
                 "opname", d.opname, "optel", d.optel, "odate", s(d.odate), "trucktype", d.trucktype,
                 "nextpickseq", seqText(d.nextPick(), 10), "nextsendseq", seqText(send, 20),
                 "nextbackTask", back == null ? "" : back.taskId,
-                "warehouseflag", send != null && send.warehouse() ? 1 : 0, "servetypes", d.servetypes,
-                "customs", d.customs ? 1 : 0, "cid", d.cid, "sealNo", d.sealNo);
+                "warehouseflag", send != null && send.warehouse() ? 1 : 0, "servetypes", d.servetypes);
     }
 
     private Map<String, Object> details(Dispatch d) {
@@ -753,7 +744,7 @@ public class LogisticsServer {
                 Dispatch d = all.get(i);
                 list.add(m("dispatchId", d.id, "status", d.status, "odate", s(d.odate), "taskcount", d.taskcount()));
             }
-            return ok(m("totalPage", (all.size() + per - 1) / per, "page", page, "count", all.size(), "dispatchList", list));
+            return ok(m("totalPage", (all.size() + per - 1) / per, "dispatchList", list));
         });
         on("serverLoginOut", q -> {
             Session s = store.sessions.get(q.cookies.get("sid"));
