@@ -11,6 +11,7 @@ import com.amap.api.navi.model.NaviLatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class AMapNavi {
 
@@ -59,25 +60,11 @@ public class AMapNavi {
     public boolean calculateDriveRoute(List<NaviLatLng> to, List<NaviLatLng> wayPoints, int strategy) {
         if (to.isEmpty()) {
             end = null;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (AMapNaviListener listener : new ArrayList<AMapNaviListener>(listeners)) {
-                        listener.onCalculateRouteFailure(ERROR_NO_END);
-                    }
-                }
-            });
+            tell(listener -> listener.onCalculateRouteFailure(ERROR_NO_END));
             return false;
         }
         end = to.get(to.size() - 1);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AMapNaviListener listener : new ArrayList<AMapNaviListener>(listeners)) {
-                    listener.onCalculateRouteSuccess();
-                }
-            }
-        });
+        tell(listener -> listener.onCalculateRouteSuccess());
         return true;
     }
 
@@ -86,15 +73,17 @@ public class AMapNavi {
         if (end == null) {
             return false;
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AMapNaviListener listener : new ArrayList<AMapNaviListener>(listeners)) {
-                    listener.onStartNavi(naviType);
-                }
+        tell(listener -> listener.onStartNavi(naviType));
+        return true;
+    }
+
+    // Tells every listener on the main thread.
+    private void tell(final Consumer<AMapNaviListener> tell) {
+        handler.post(() -> {
+            for (AMapNaviListener listener : new ArrayList<AMapNaviListener>(listeners)) {
+                tell.accept(listener);
             }
         });
-        return true;
     }
 
     // Ends guidance and drops the route.

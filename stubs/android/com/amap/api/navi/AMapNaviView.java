@@ -74,16 +74,6 @@ public class AMapNaviView extends FrameLayout {
         navi.addAMapNaviListener(naviListener);
     }
 
-    // Nothing is drawn, so there is nothing to resume, pause or keep.
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-    }
-
     public void onDestroy() {
         navi.removeAMapNaviListener(naviListener);
     }

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Base of the navigation screen. It listens to AMapNavi and to the navigation view, which the
- * subclass sets in mAMapNaviView, and passes the activity's lifecycle on to that view. A cancel
- * from the view closes the screen; a failed route is shown with ToastUtil.showerror.
+ * subclass sets in mAMapNaviView, and ends that view with the activity. A cancel from the view
+ * closes the screen; a failed route is shown with ToastUtil.showerror.
  */
 public class BasicNavActivity extends AppCompatActivity implements AMapNaviListener, AMapNaviViewListener {
 
@@ -32,24 +32,6 @@ public class BasicNavActivity extends AppCompatActivity implements AMapNaviListe
 		super.onCreate(savedInstanceState);
 		mAMapNavi = AMapNavi.getInstance(getApplicationContext());
 		mAMapNavi.addAMapNaviListener(this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mAMapNaviView.onResume();
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		mAMapNaviView.onPause();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		mAMapNaviView.onSaveInstanceState(outState);
 	}
 
 	@Override
