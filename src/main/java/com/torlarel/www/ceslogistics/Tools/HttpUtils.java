@@ -23,7 +23,7 @@ public class HttpUtils {
      */
     public static int timeOut = 20000;
     /**
-     * The cookie of the last returnBitMap(url) reply.
+     * The cookie of the last returnBitMap reply.
      */
     public static String firstCookie;
 
@@ -60,27 +60,18 @@ public class HttpUtils {
         }
     }
 
+    public static Bitmap returnBitMap(String url) {
+        return returnBitMap(url, null);
+    }
+
     /**
      * Fetches an image and keeps the reply's cookie in firstCookie.
      */
-    public static Bitmap returnBitMap(String url) {
-        try {
-            HttpURLConnection conn = open(url, null);
-            InputStream in = conn.getInputStream();
-            firstCookie = getCookies(conn);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            return bitmap;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
     public static Bitmap returnBitMap(String url, String cookie) {
         try {
             HttpURLConnection conn = open(url, cookie);
             InputStream in = conn.getInputStream();
+            firstCookie = getCookies(conn);
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             in.close();
             return bitmap;

@@ -19,13 +19,11 @@ import java.util.Map;
 public class MyAdspter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private List<Map<String, Object>> data;
-    // Kept as the callers pass it; no row view takes clicks, so a long press reaches the list
-    // and starts a drag.
-    private MyClickListener mListener;
     private int type;
 
+    // The callers pass a listener, but no row view takes clicks, so a long press reaches the list
+    // and starts a drag.
     public MyAdspter(Context context, List<Map<String, Object>> data, MyClickListener listener, int type) {
-        mListener = listener;
         this.data = data;
         this.type = type;
         layoutInflater = LayoutInflater.from(context);
