@@ -1,12 +1,18 @@
 package com.torlarel.www.ceslogistics;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.lidong.photopicker.PhotoPickerActivity;
 import com.torlarel.www.ceslogistics.Tools.HttpUtils;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +125,33 @@ public abstract class AppTestBase {
         final ShowPointActivity show = start(ShowPointActivity.class, extras).get();
         waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
         return show;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void set(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The error that a field shows, or null. */
+    protected static String error(Activity screen, int id) {
+        CharSequence error = ((EditText) screen.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Taps the button that opens the picture code dialog, waits for the picture and confirms its code (or a wrong one). */
+    protected void enterPictureCode(Activity screen, int button, boolean wrong) throws Exception {
+        screen.findViewById(button).performClick();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.pic_code)).getDrawable() != null);
+        ((EditText) dialog.findViewById(R.id.codeText)).setText(server.lastPictureCode() + (wrong ? "0" : ""));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads talk to the server. */

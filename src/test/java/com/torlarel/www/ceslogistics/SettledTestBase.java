@@ -1,9 +1,6 @@
 package com.torlarel.www.ceslogistics;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 
@@ -46,13 +43,5 @@ public abstract class SettledTestBase extends AppTestBase {
             }
         }
         return true;
-    }
-
-    protected static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

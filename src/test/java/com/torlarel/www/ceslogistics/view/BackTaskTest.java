@@ -2,7 +2,6 @@ package com.torlarel.www.ceslogistics.view;
 
 import android.content.Intent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
 import com.torlarel.www.ceslogistics.AppTestBase;
@@ -11,8 +10,6 @@ import com.torlarel.www.ceslogistics.main.MainActivityFirst;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 import ceslogistics.server.Store;
 
@@ -25,15 +22,10 @@ public class BackTaskTest extends AppTestBase {
     private PickUpImgActivity arriveAt(Intent intent, String taskId, String shipper) throws Exception {
         assertEquals(taskId, intent.getStringExtra("backTask"));
         assertEquals(90, intent.getIntExtra("step", 0));
-        final ShowPointActivity show = start(ShowPointActivity.class, intent).get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return show.findViewById(R.id.point_nav).isEnabled();
-            }
-        });
-        assertEquals("返厂", ((TextView) show.findViewById(R.id.main_title_show_point)).getText().toString());
-        assertEquals(taskId, ((TextView) show.findViewById(R.id.pick_text_show)).getText().toString());
-        assertEquals(shipper, ((TextView) show.findViewById(R.id.textView45)).getText().toString());
+        ShowPointActivity show = showPoint(intent);
+        assertEquals("返厂", text(show, R.id.main_title_show_point));
+        assertEquals(taskId, text(show, R.id.pick_text_show));
+        assertEquals(shipper, text(show, R.id.textView45));
         show.findViewById(R.id.point_reach).performClick();
         Intent arrived = nextStarted(show);
         assertEquals(taskId, arrived.getStringExtra("backTask"));

@@ -1,17 +1,12 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torlarel.www.ceslogistics.AppTestBase;
 import com.torlarel.www.ceslogistics.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -31,15 +26,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         ChangePasswordActivity screen = start(ChangePasswordActivity.class, nextStarted(login)).get();
         assertEquals("138****0002", ((TextView) screen.findViewById(R.id.phoneNum)).getText().toString());
 
-        screen.findViewById(R.id.get_code_but).performClick();
-        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageView) dialog.findViewById(R.id.pic_code)).getDrawable() != null;
-            }
-        });
-        ((EditText) dialog.findViewById(R.id.codeText)).setText(server.lastPictureCode());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPictureCode(screen, R.id.get_code_but, false);
         final TextView getCode = (TextView) screen.findViewById(R.id.get_code_but);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -98,14 +85,5 @@ public class ChangePasswordActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("noAuto", 0));
         assertEquals("密码修改成功,账户已激活", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void set(android.app.Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String error(ChangePasswordActivity screen, int id) {
-        CharSequence error = ((EditText) screen.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 }

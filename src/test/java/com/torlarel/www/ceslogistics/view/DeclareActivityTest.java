@@ -2,7 +2,6 @@ package com.torlarel.www.ceslogistics.view;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torlarel.www.ceslogistics.ActivityManage.CustomApplication;
 import com.torlarel.www.ceslogistics.AppTestBase;
@@ -38,10 +37,6 @@ public class DeclareActivityTest extends AppTestBase {
             }
         });
         return declare;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

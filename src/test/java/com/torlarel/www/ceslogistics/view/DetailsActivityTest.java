@@ -8,7 +8,6 @@ import com.torlarel.www.ceslogistics.R;
 import com.torlarel.www.ceslogistics.SettledTestBase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -43,9 +43,9 @@ public class EventActivityTest extends AppTestBase {
         return start(EventActivity.class, next).get();
     }
 
-    private ShowPointActivity point(String driver, Intent extras) {
+    private ShowPointActivity point(String driver, Intent extras) throws Exception {
         loginAs(driver);
-        return start(ShowPointActivity.class, extras.putExtra("come", 2)).get();
+        return showPoint(extras.putExtra("come", 2));
     }
 
     private Event onlyEvent() throws Exception {
@@ -174,7 +174,6 @@ public class EventActivityTest extends AppTestBase {
     public void anEmptyRunReportThatFailedLeavesTheDriverFreeToArrive() throws Exception {
         ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
                 .putExtra("dispatchId", "1002"));
-        waitFor(() -> show.findViewById(R.id.point_nav).isEnabled());
         EventActivity event = openFrom(show, R.id.fab_show_point);
         event.findViewById(R.id.fankong).performClick();
         server.stop();

@@ -1,10 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torlarel.www.ceslogistics.AppTestBase;
@@ -18,7 +14,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class ForgotPassWordActivityTest extends AppTestBase {
 
@@ -26,7 +21,7 @@ public class ForgotPassWordActivityTest extends AppTestBase {
     public void resetsThePasswordWithPictureAndSmsCodes() throws Exception {
         ForgotPassWordActivity screen = start(ForgotPassWordActivity.class, new Intent()).get();
         set(screen, R.id.phoneNum_f, DRIVER);
-        enterPictureCode(screen, false);
+        enterPictureCode(screen, R.id.get_code_but_f, false);
         final TextView getCode = (TextView) screen.findViewById(R.id.get_code_but_f);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -51,7 +46,7 @@ public class ForgotPassWordActivityTest extends AppTestBase {
         assertNull("no picture code dialog without a phone number", ShadowAlertDialog.getLatestAlertDialog());
 
         set(screen, R.id.phoneNum_f, DRIVER);
-        enterPictureCode(screen, true);
+        enterPictureCode(screen, R.id.get_code_but_f, true);
         assertEquals("验证码错误", nextToast());
         assertNull(server.lastSmsCode(DRIVER));
 
@@ -64,28 +59,5 @@ public class ForgotPassWordActivityTest extends AppTestBase {
         screen.findViewById(R.id.button_change_pass_f).performClick();
         assertEquals("验证码错误", nextToast());
         assertEquals(PASSWORD, server.driver(DRIVER).pwd);
-    }
-
-    /** Opens the picture code dialog, waits for the picture and confirms its code (or a wrong one). */
-    private void enterPictureCode(ForgotPassWordActivity screen, boolean wrong) throws Exception {
-        screen.findViewById(R.id.get_code_but_f).performClick();
-        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageView) dialog.findViewById(R.id.pic_code)).getDrawable() != null;
-            }
-        });
-        String code = server.lastPictureCode() + (wrong ? "0" : "");
-        ((EditText) dialog.findViewById(R.id.codeText)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void set(ForgotPassWordActivity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String error(ForgotPassWordActivity screen, int id) {
-        CharSequence error = ((EditText) screen.findViewById(id)).getError();
-        return error == null ? null : error.toString();
     }
 }

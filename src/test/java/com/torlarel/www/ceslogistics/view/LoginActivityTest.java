@@ -136,10 +136,6 @@ public class LoginActivityTest extends AppTestBase {
         return field.getError() == null ? null : field.getError().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void storeAccount(long dateTag) {
         app.getSharedPreferences("loginInfo", 0).edit().putString("accountSP", DRIVER)
                 .putString("passwordSP", PASSWORD).putLong("dateTag", dateTag).commit();

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import ceslogistics.server.Store;
 
@@ -129,13 +128,7 @@ public class PickUpImgActivityTest extends AppTestBase {
             d.tasks.get(1).sendseq = 3;
             d.step = 60;
         }
-        final ShowPointActivity show = start(ShowPointActivity.class, new Intent().putExtra("dispatchId", "1002")
-                .putExtra("step", 60).putExtra("index", "3")).get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return show.findViewById(R.id.point_nav).isEnabled();
-            }
-        });
+        ShowPointActivity show = showPoint(new Intent().putExtra("dispatchId", "1002").putExtra("step", 60).putExtra("index", "3"));
         show.findViewById(R.id.point_reach).performClick();
         Intent arrived = nextStarted(show);
         assertEquals(1, arrived.getIntExtra("two", 0));

@@ -11,8 +11,6 @@ import com.torlarel.www.ceslogistics.R;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import ceslogistics.server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -30,18 +28,7 @@ public class ShowPointActivityTest extends AppTestBase {
 
     /** Opens the pickup point with this index of dispatch 1002 and waits for its details. */
     private ShowPointActivity open(String index) throws Exception {
-        final ShowPointActivity show = start(ShowPointActivity.class, new Intent().putExtra("dispatchId", "1002")
-                .putExtra("step", 30).putExtra("index", index)).get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return show.findViewById(R.id.point_nav).isEnabled();
-            }
-        });
-        return show;
-    }
-
-    private static String text(ShowPointActivity show, int id) {
-        return ((TextView) show.findViewById(id)).getText().toString();
+        return showPoint(new Intent().putExtra("dispatchId", "1002").putExtra("step", 30).putExtra("index", index));
     }
 
     @Test
