@@ -24,7 +24,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         set(login, R.id.password, PASSWORD);
         login.findViewById(R.id.login).performClick();
         ChangePasswordActivity screen = start(ChangePasswordActivity.class, nextStarted(login)).get();
-        assertEquals("138****0002", ((TextView) screen.findViewById(R.id.phoneNum)).getText().toString());
+        assertEquals("138****0002", text(screen, R.id.phoneNum));
 
         enterPictureCode(screen, R.id.get_code_but, false);
         final TextView getCode = (TextView) screen.findViewById(R.id.get_code_but);
