@@ -50,14 +50,7 @@ public class PhotoPickerActivity extends Activity {
         Intent intent = getIntent();
         showCamera = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, false);
         maxTotal = intent.getIntExtra(EXTRA_SELECT_COUNT, 9);
-        ArrayList<String> given = intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST);
-        if (given != null) {
-            for (String path : given) {
-                if (new File(path).isFile()) { // the app's add tile "000000" is no picture
-                    selected.add(path);
-                }
-            }
-        }
+        addFiles(intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST), selected);
         captureManager = new ImageCaptureManager(this);
 
         List<File> found = new ArrayList<>();
@@ -150,6 +143,17 @@ public class PhotoPickerActivity extends Activity {
         root.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         refresh();
+    }
+
+    /** The paths in given that are files: the app's add tile "000000" is no picture. */
+    static void addFiles(List<String> given, List<String> into) {
+        if (given != null) {
+            for (String path : given) {
+                if (new File(path).isFile()) {
+                    into.add(path);
+                }
+            }
+        }
     }
 
     /** The picture files in dir and its folders. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 import java.util.ArrayList;
 
 public class PhotoPreviewActivity extends Activity {
@@ -30,14 +29,7 @@ public class PhotoPreviewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayList<String> given = getIntent().getStringArrayListExtra(EXTRA_PHOTOS);
-        if (given != null) {
-            for (String path : given) {
-                if (new File(path).isFile()) { // the app's add tile "000000" is no picture
-                    paths.add(path);
-                }
-            }
-        }
+        PhotoPickerActivity.addFiles(getIntent().getStringArrayListExtra(EXTRA_PHOTOS), paths);
         current = getIntent().getIntExtra(EXTRA_CURRENT_ITEM, 0);
 
         LinearLayout root = new LinearLayout(this);
