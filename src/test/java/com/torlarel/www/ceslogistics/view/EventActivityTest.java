@@ -48,6 +48,11 @@ public class EventActivityTest extends AppTestBase {
         return showPoint(extras.putExtra("come", 2));
     }
 
+    /** Pickup point 2 of dispatch 1002, where the driver is. */
+    private ShowPointActivity pickupPoint() throws Exception {
+        return point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2").putExtra("dispatchId", "1002"));
+    }
+
     private Event onlyEvent() throws Exception {
         waitFor(() -> server.events().size() == 1);
         return server.events().get(0);
@@ -60,8 +65,7 @@ public class EventActivityTest extends AppTestBase {
         fix.setLongitude(113.945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
-                .putExtra("dispatchId", "1002"));
+        ShowPointActivity show = pickupPoint();
         EventActivity event = openFrom(show, R.id.fab_show_point);
 
         Button accident = (Button) event.findViewById(R.id.jiaotongshigu);
@@ -133,8 +137,7 @@ public class EventActivityTest extends AppTestBase {
 
     @Test
     public void refusedPicturesAndAHaltedDispatchAreTold() throws Exception {
-        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
-                .putExtra("dispatchId", "1002"));
+        ShowPointActivity show = pickupPoint();
         EventActivity event = openFrom(show, R.id.fab_show_point);
         event.findViewById(R.id.others).performClick();
         pick(event, R.id.gridView_event, image("a.png"), image("b.gif"));
@@ -156,8 +159,7 @@ public class EventActivityTest extends AppTestBase {
 
     @Test
     public void aReportRetriedAfterTheServerWasOutOfReachSendsEveryPictureShown() throws Exception {
-        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
-                .putExtra("dispatchId", "1002"));
+        ShowPointActivity show = pickupPoint();
         EventActivity event = openFrom(show, R.id.fab_show_point);
         event.findViewById(R.id.others).performClick();
         pick(event, R.id.gridView_event, image("a.png"), image("b.png"));
@@ -172,8 +174,7 @@ public class EventActivityTest extends AppTestBase {
 
     @Test
     public void anEmptyRunReportThatFailedLeavesTheDriverFreeToArrive() throws Exception {
-        ShowPointActivity show = point(DRIVER, new Intent().putExtra("step", 30).putExtra("index", "2")
-                .putExtra("dispatchId", "1002"));
+        ShowPointActivity show = pickupPoint();
         EventActivity event = openFrom(show, R.id.fab_show_point);
         event.findViewById(R.id.fankong).performClick();
         server.stop();
