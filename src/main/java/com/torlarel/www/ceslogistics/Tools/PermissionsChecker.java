@@ -11,8 +11,7 @@ public class PermissionsChecker {
     private final Context mContext;
 
     /**
-     * Shared across calls: each lacksPermissions call appends to this same list and returns the
-     * list itself.
+     * The permissions found missing by the last lacksPermissions call: each call starts a new list.
      */
     ArrayList<String> permissionsList = new ArrayList<>();
     public PermissionsChecker(Context context) {
@@ -21,6 +20,7 @@ public class PermissionsChecker {
     }
     // 判断权限集合
     public ArrayList<String> lacksPermissions(String... permissions) {
+        permissionsList = new ArrayList<>();
         for (String permission : permissions) {
             if (lacksPermission(permission)) {
                 permissionsList.add(permission);

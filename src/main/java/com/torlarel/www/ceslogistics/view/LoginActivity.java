@@ -62,6 +62,9 @@ public class LoginActivity extends AppCompatActivity {
     public String uStr = null;
     public String pStr = null;
     private int returnedData = -2;
+    // True from a permission check in onCreate or its answer in onActivityResult until the
+    // onResume that follows, which then does not check or show the exit dialog a second time.
+    private boolean checkedNow = false;
     View focusView = null;
     int currentapiVersion = Build.VERSION.SDK_INT;
     // 临时存放错误返回
@@ -96,16 +99,18 @@ public class LoginActivity extends AppCompatActivity {
             Intent serviceIntent = new Intent(LoginActivity.this, keepPush.class);
             startService(serviceIntent);
         }
-        if (returnedData != -2) {
+        if (returnedData != -2 && !checkedNow) {
             loadTable.setVisibility(View.GONE);
             dialog1_finish();
         }
-        if (NP == 0) {
+        if (NP == 0 && !checkedNow) {
             authority();
         }
+        checkedNow = false;
     }
 
     private void authority() {
+        checkedNow = true;
         if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
             // android 6.0 以后获取权限问题
             mPermissionsChecker = new PermissionsChecker(this);
@@ -375,7 +380,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
 
-    public void sendLogin(final String KUserName, final String KUserPass, final int where) {
+    public synchronized void sendLogin(final String KUserName, final String KUserPass, final int where) {
         // 去掉未退出，点击的情况
         if (hasTag == 0) {
             hasTag = 1;
@@ -527,6 +532,7 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case requestCodeNum:
                 if (resultCode == RESULT_OK) {
+                    checkedNow = true;
 //                    获取权限是否成功的标志
                     returnedData = data.getIntExtra("data_return", -3);
                     if (returnedData == -2) {

@@ -110,6 +110,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(PermissionsActivity.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 asked.intent.getStringArrayListExtra("lackPermissionList").get(0));
+        assertNull("asked once, not again on the first resume", shadowOf(login).getNextStartedActivityForResult());
         assertFalse(login.findViewById(R.id.login).hasOnClickListeners());
 
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("data_return", 0));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.torlarel.www.ceslogistics.AppTestBase;
+import com.torlarel.www.ceslogistics.Tools.PermissionsChecker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,15 @@ public class PermissionsActivityTest extends AppTestBase {
         PermissionsActivity back = open();
         back.onBackPressed();
         assertEquals(-1, answer(back));
+    }
+
+    @Test
+    public void aSecondCheckListsOnlyWhatIsStillMissing() {
+        shadowOf(app).denyPermissions(LACKING);
+        PermissionsChecker checker = new PermissionsChecker(app);
+        assertEquals(Arrays.asList(LACKING), checker.lacksPermissions(LACKING));
+        shadowOf(app).grantPermissions(LACKING[0]);
+        assertEquals(Arrays.asList(LACKING[1]), checker.lacksPermissions(LACKING));
     }
 
     private PermissionsActivity open() {
