@@ -73,6 +73,8 @@ public class HistoryActivity extends AppCompatActivity {
      */
     private Long time = System.currentTimeMillis()/1000-2592000;
     private int tag=1;
+    // Counts the filter changes that fetch anew; a reply to an older filter is dropped.
+    private int fetchTag=0;
     private int state = 1;
     ///////滑动监听所需数值//////
     private int startfirstItemIndex;
@@ -95,15 +97,21 @@ public class HistoryActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 7:
+                    // Only the reply for the page and filters now shown is taken, so a page asked
+                    // for twice, or under a filter since changed, adds no rows.
+                    if(msg.arg1!=page || msg.arg2!=fetchTag){
+                        break;
+                    }
+                    data=(JSONObject)msg.obj;
                     getData();
                     // getData has already appended the new page to list. Setting a new adapter
-                    // resets the scroll, so the previous position and offset are read and restored
-                    // below, and the appended rows do not jump the view back to the top.
-                    adapter= new ReAdspter(HistoryActivity.this, list);
-                    listView.setAdapter(adapter);
-                    index=listView.getLastVisiblePosition();
+                    // resets the scroll, so the first visible row and its offset are read before
+                    // and restored after, and the appended rows do not jump the view back to the top.
+                    index=listView.getFirstVisiblePosition();
                     View v=listView.getChildAt(0);
                     top=(v==null)?0:v.getTop();
+                    adapter= new ReAdspter(HistoryActivity.this, list);
+                    listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     listView.setSelectionFromTop(index,top);
 
@@ -237,6 +245,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // result replaces rows rather than appending to the old filter's rows.
                 list.clear();
                 page = 1;
+                fetchTag++;
                 new Thread(getHis).start();
             }
 
@@ -272,6 +281,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // startup, and it relies on the status spinner's first callback arriving before
                 // this one. The check moves tag past 2, so later time changes always fetch.
                 if(tag++!=2){
+                    fetchTag++;
                     new Thread(getHis).start();
                 }
             }
@@ -395,12 +405,14 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * This runs on a worker thread and only reports back through handler. The what codes are: 7
-     * success with data stored in the field, 1 server message, 0 error number without a message, 2
+     * success with the page in the message, 1 server message, 0 error number without a message, 2
      * JSON parse failure, and 3 transport failure.
      */
     private void getHisFuntion(){
+        int askedPage=page;
+        int askedTag=fetchTag;
         Map<String,String> params = new HashMap<>();
-        params.put("page", String.valueOf(page));
+        params.put("page", String.valueOf(askedPage));
         params.put("perpage", String.valueOf(MaxCount));
         // Position 0 maps to state 1, which sends no status filter and so requests every status.
         if(state!=1) {
@@ -434,9 +446,11 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                 } else {
                     Message msg = new Message();
-                    // data is only written here and only read on the main thread in case 7, after
-                    // this message is delivered.
-                    data = jsonObject.getJSONObject("data");
+                    // The page travels with the page number and filter count it was asked for,
+                    // and is stored in data on the main thread in case 7.
+                    msg.obj = jsonObject.getJSONObject("data");
+                    msg.arg1 = askedPage;
+                    msg.arg2 = askedTag;
                     msg.what = 7;
                     handler.sendMessage(msg);
                 }

@@ -1,6 +1,7 @@
 package com.torlarel.www.ceslogistics.view;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.torlarel.www.ceslogistics.SettledTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import ceslogistics.server.Store;
 import ceslogistics.server.Store.Dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryActivityTest extends SettledTestBase {
 
@@ -59,9 +62,9 @@ public class HistoryActivityTest extends SettledTestBase {
         assertEquals("[901 完成, 902 完成]", rows(history).toString());
     }
 
-    @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        synchronized (server.store) { // twelve more finished last month: 17 rows, pages of 16 here
+    /** Twelve more finished last month: 17 rows, pages of 16 here. */
+    private HistoryActivity openWithTwelveMore() throws Exception {
+        synchronized (server.store) {
             for (int i = 0; i < 12; i++) {
                 Dispatch d = new Dispatch();
                 d.id = String.valueOf(800 + i);
@@ -71,17 +74,46 @@ public class HistoryActivityTest extends SettledTestBase {
                 server.store.dispatches.put(d.id, d);
             }
         }
-        HistoryActivity history = open();
+        return open();
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        HistoryActivity history = openWithTwelveMore();
         assertEquals(16, rows(history).size());
         dragToTheEnd(history);
+        ListView list = history.findViewById(R.id.history_list);
+        int first = list.getFirstVisiblePosition();
         assertEquals("正在获取更多数据...", ShadowToast.getTextOfLatestToast());
         settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lays the rows out
+        assertEquals("the rows stay where the driver left them", first, list.getFirstVisiblePosition());
         List<String> rows = rows(history);
         assertEquals(17, rows.size());
         assertEquals("811 完成", rows.get(16));
         dragToTheEnd(history); // no third page
         settle();
         assertEquals(rows, rows(history));
+    }
+
+    @Test
+    public void aPageAskedForTwiceOrUnderAFilterSinceChangedAddsNoRows() throws Exception {
+        HistoryActivity history = openWithTwelveMore();
+        synchronized (server.store) { // the server answers once both are asked
+            dragToTheEnd(history);
+            dragToTheEnd(history);
+        }
+        settle();
+        assertEquals(17, rows(history).size());
+
+        synchronized (server.store) { // 完成 chosen, then 执行中 before the first answer
+            history.<Spinner>findViewById(R.id.spinner_his).setSelection(5, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            history.<Spinner>findViewById(R.id.spinner_his).setSelection(2, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertEquals("[1002 执行中]", rows(history).toString());
     }
 
     /** A slow finger drag from the bottom of the list to past its top, as far as the rows go. */
