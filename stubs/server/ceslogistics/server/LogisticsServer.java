@@ -556,28 +556,23 @@ public class LogisticsServer {
             return ok(m("step", d.step));
         });
         on("strPoinUrlPath", q -> {
-            Dispatch d = null;
-            try {
-                d = dispatch(q, me(q));
-                running(d);
-                int type = type(q);
-                if (type == 10) step(d, 10, 20, 30);
-                else step(d, 50, 60);
-                List<Task> list = d.leg(type, true);
-                list.sort(Comparator.comparing(t -> Store.seq(t, type)));
-                List<Task> open = d.leg(type, false);
-                open.sort(Comparator.comparing(t -> Store.seq(t, type) == 0 ? Integer.MAX_VALUE : Store.seq(t, type)));
-                list.addAll(open);
-                List<Object> data = new ArrayList<>();
-                for (Task t : list) {
-                    data.add(m("taskId", t.taskId, "seqindex", String.valueOf(Store.seq(t, type)), "statusFlag", t.statusFlag,
-                            "delivery_time", s(t.pickTime), "sgdate", s(t.sendTime), "shipperadd", t.changeadd.isEmpty() ? t.shipperadd : t.changeadd,
-                            "shiptoadd", t.shiptoadd, "basecode", t.basecode));
-                }
-                return m("errno", 0, "trucktype", d.trucktype, "cid", d.cid, "sealNo", d.sealNo, "data", data);
-            } catch (Fail f) { // the app reads trucktype before errno
-                return m("errno", f.errno, "trucktype", d == null ? 0 : d.trucktype);
+            Dispatch d = dispatch(q, me(q));
+            running(d);
+            int type = type(q);
+            if (type == 10) step(d, 10, 20, 30);
+            else step(d, 50, 60);
+            List<Task> list = d.leg(type, true);
+            list.sort(Comparator.comparing(t -> Store.seq(t, type)));
+            List<Task> open = d.leg(type, false);
+            open.sort(Comparator.comparing(t -> Store.seq(t, type) == 0 ? Integer.MAX_VALUE : Store.seq(t, type)));
+            list.addAll(open);
+            List<Object> data = new ArrayList<>();
+            for (Task t : list) {
+                data.add(m("taskId", t.taskId, "seqindex", String.valueOf(Store.seq(t, type)), "statusFlag", t.statusFlag,
+                        "delivery_time", s(t.pickTime), "sgdate", s(t.sendTime), "shipperadd", t.changeadd.isEmpty() ? t.shipperadd : t.changeadd,
+                        "shiptoadd", t.shiptoadd, "basecode", t.basecode));
             }
+            return m("errno", 0, "trucktype", d.trucktype, "cid", d.cid, "sealNo", d.sealNo, "data", data);
         });
         on("changePoinUrlPath", q -> {
             Dispatch d = dispatch(q, me(q));

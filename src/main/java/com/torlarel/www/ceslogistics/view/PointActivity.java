@@ -447,9 +447,9 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
                 result[1] = JsonTools.noBOM(result[1]);
                 JSONObject jsonObject = new JSONObject(result[1]);
                 int errno = jsonObject.getInt("errno");
-                // trucktype is read before errno is checked. A response without it goes to the
-                // JSON error branch even if it carries errno and errMsg.
-                int trucktype = jsonObject.getInt("trucktype");
+                // trucktype is read before errno is checked. A response without it, such as an
+                // error reply, reads as 0.
+                int trucktype = jsonObject.optInt("trucktype");
                 cidText = jsonObject.optString("cid");
                 sealNoText = jsonObject.optString("sealNo");
                 // Container and seal numbers are needed only for pickup (type 10) on truck types
