@@ -151,7 +151,13 @@ public class MainActivityFirst extends AppCompatActivity
                         app.setServerType(item.getInt("serverType"));
                         app.setStatus(item.getInt("status"));
                         app.setWorkStatus(item.getInt("workStatus"));
-                        real_name.setText(app.getUserName());
+                        // Views are touched on the main thread only.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                real_name.setText(app.getUserName());
+                            }
+                        });
                         getOrderFuntion();
                     }
                 } catch (JSONException e) {
@@ -298,13 +304,14 @@ public class MainActivityFirst extends AppCompatActivity
                                 // step, continueClass keeps its earlier value.
                                 step = data.optJSONObject(0).optInt("step");
                                 nextbackTask = data.optJSONObject(0).optString("nextbackTask");
+                                needNum = 0;
                                 switch (data.optJSONObject(0).optInt("step")) {
                                     case 10:
                                         continueClass = PointActivity.class;
                                         int trucktype = data.optJSONObject(0).optInt("trucktype");
                                         // At steps 10 and 20, truck types 150, 160, 170, 180 and
-                                        // 200 set needNum to 1. needNum is then passed to the next
-                                        // screen.
+                                        // 200 set needNum to 1; it is 0 otherwise. needNum is then
+                                        // passed to the next screen.
                                         if (trucktype == 150 || trucktype == 160 || trucktype == 170 || trucktype == 180 || trucktype == 200) {
                                             needNum = 1;
                                         }
@@ -457,6 +464,7 @@ public class MainActivityFirst extends AppCompatActivity
                                     });
                                     step = data.optJSONObject(i).optInt("step");
                                     nextbackTask = data.optJSONObject(i).optString("nextbackTask");
+                                    needNum = 0;
                                     switch (data.optJSONObject(i).optInt("step")) {
                                         case 10:
                                             continueClass = PointActivity.class;
@@ -607,6 +615,8 @@ public class MainActivityFirst extends AppCompatActivity
                 db.endTransaction();
             }
         }
+        c.close();
+        dbHelper.close();
         // 1.找资源
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.id_swipe_ly);
         textView62 = (TextView) findViewById(R.id.textView62);

@@ -103,6 +103,11 @@ public class MainActivityFirstTest extends SettledTestBase {
             assertEquals(steps[i], next.getIntExtra("step", 0));
         }
         assertEquals(1, next.getIntExtra("needNum", 0)); // truck 170 carries a container: numbers needed
+        synchronized (server.store) {
+            server.dispatch("1002").trucktype = 100; // one without
+        }
+        pullToRefresh(main);
+        assertEquals(0, click(main, R.id.continue_button).getIntExtra("needNum", -1));
 
         MainActivityFirst returning = open(RETURNING);
         next = click(returning, R.id.continue_button);
