@@ -353,11 +353,11 @@ public class JumpActivity extends AppCompatActivity {
                     finish();
                     break;
                 case 7:
-                    // The method does not stop here. After onBackPressed the step switch below
-                    // still runs on the same data.
+                    // After onBackPressed nothing else is started.
                     if ((data.optJSONObject(0).optInt("servetypes")==70)&&(CustomApplication.type>4)){
                         onBackPressed();
                         finish();
+                        break;
                     }
                     String nextbackTask = data.optJSONObject(0).optString("nextbackTask");
                     String details1Int = data.optJSONObject(0).optString("dispatchId");
@@ -418,6 +418,7 @@ public class JumpActivity extends AppCompatActivity {
                     if ((data.optJSONObject(0).optInt("servetypes")==70)&&(CustomApplication.type>4)){
                         onBackPressed();
                         finish();
+                        break;
                     }
                     // A taskcount of 0 is treated as a terminated dispatch. The user returns to
                     // the main screen instead of the Point screen.

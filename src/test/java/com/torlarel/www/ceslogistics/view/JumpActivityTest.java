@@ -97,4 +97,19 @@ public class JumpActivityTest extends AppTestBase {
         assertEquals("1002", order.getStringExtra("dispatchId"));
         assertEquals(20, order.getIntExtra("step", 0));
     }
+
+    @Test
+    public void aServiceType70DispatchPastItsPickupsReturnsToTheMainScreenAlone() throws Exception {
+        synchronized (server.store) {
+            server.dispatch("1002").servetypes = 70;
+        }
+        loginAs(DRIVER);
+        CustomApplication.type = 6;
+        JumpActivity back = notice(7, 20, "B2");
+        confirmed(back, MainActivityFirst.class);
+        assertNull(shadowOf(back).getNextStartedActivity());
+        JumpActivity order = notice(9, 10, "B2");
+        confirmed(order, MainActivityFirst.class);
+        assertNull(shadowOf(order).getNextStartedActivity());
+    }
 }
