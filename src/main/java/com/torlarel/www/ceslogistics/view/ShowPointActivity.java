@@ -199,7 +199,8 @@ public class ShowPointActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 //到打开点页面
-                String pointTo = data.optString("companyaddr");
+                // data is null until the details have arrived; the address is then empty.
+                String pointTo = data == null ? "" : data.optString("companyaddr");
                 Intent intent = new Intent(ShowPointActivity.this, PointActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("index",taskId);
@@ -340,9 +341,9 @@ public class ShowPointActivity extends AppCompatActivity{
                     if(!TextUtils.isEmpty(backTask)){
                         bundle.putString("backTask",backTask);
                     }
-                    // data is the object stored by the earlier fetch. The address here is the same
-                    // companyaddr that goMap navigates to.
-                    String pointTo =  data.optString("companyaddr");       //显示目标地址
+                    // data is the object stored by the earlier fetch, or null when it failed or never
+                    // ran. The address here is the same companyaddr that goMap navigates to.
+                    String pointTo = data == null ? "" : data.optString("companyaddr");       //显示目标地址
                     // "two" is 1 only when the target address exactly matches one of these two
                     // names. Any other address sends 0.
                     if(pointTo.equals("大浪仓库") || pointTo.equals("落马洲仓")){
@@ -438,9 +439,11 @@ public class ShowPointActivity extends AppCompatActivity{
         @Override
         public void handleMessage(Message msg) {
             // This handler is the only place that re-enables the arrival button. It runs for every
-            // message, both errors and the data load, so a failed arrival post lets the driver tap
-            // again.
-            reach.setEnabled(true);
+            // error message, so a failed arrival post lets the driver tap again; the data load
+            // leaves it as it is, so an arrival under way can't be posted twice.
+            if (msg.what != 7) {
+                reach.setEnabled(true);
+            }
             switch (msg.what) {
                 case 0:
                     // Error number 1 clears every saved login value and opens the login screen

@@ -10,6 +10,7 @@ import com.torlarel.www.ceslogistics.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ceslogistics.server.Store;
 
@@ -56,6 +57,24 @@ public class ShowPointActivityTest extends AppTestBase {
             assertEquals(35, d.step);
             assertEquals(10, d.task("T100202").statusFlag);
         }
+    }
+
+    @Test
+    public void withoutItsDetailsThePointStillOpensTheOrderingAndArrives() throws Exception {
+        server.stop();
+        Intent extras = new Intent().putExtra("dispatchId", "1002").putExtra("step", 30).putExtra("index", "2");
+        ShowPointActivity order = start(ShowPointActivity.class, extras).get();
+        ShowPointActivity arrive = start(ShowPointActivity.class, extras).get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2); // both fetches failed
+        assertEquals("与服务器通讯失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        serverBack();
+
+        order.findViewById(R.id.show_point_row).performClick();
+        Intent next = shadowOf(order).getNextStartedActivity();
+        assertEquals(PointActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(20, next.getIntExtra("step", 0));
+        arrive.findViewById(R.id.point_reach).performClick();
+        assertEquals(PickUpImgActivity.class.getName(), nextStarted(arrive).getComponent().getClassName());
     }
 
     @Test
