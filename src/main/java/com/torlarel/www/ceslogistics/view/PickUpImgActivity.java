@@ -226,8 +226,8 @@ public class PickUpImgActivity extends AppCompatActivity {
                         } else {
                             CustomApplication.setBack(0);
                             nextTask = jsonObject.getJSONObject("data").optString("nextseq");
-                            // Only steps 30, 40, 50, 60 and 100 choose a screen. For any other
-                            // step, continueClass keeps whatever it held before.
+                            // Steps 30, 40, 50, 60 and 100 choose a screen. Any other step returns
+                            // to the main screen, which routes the dispatch by its step.
                             switch (jsonObject.getJSONObject("data").optInt("step")) {
                                 case 30:
                                     continueClass = ShowPointActivity.class;
@@ -248,6 +248,9 @@ public class PickUpImgActivity extends AppCompatActivity {
                                     // CustomApplication.type is set to 8 and the flow returns to
                                     // the main screen.
                                     Toast.makeText(PickUpImgActivity.this, "派车单" + dispatchId+"已经完成", Toast.LENGTH_LONG).show();
+                                    break;
+                                default:
+                                    continueClass = MainActivityFirst.class;
                                     break;
                             }
 

@@ -147,6 +147,23 @@ public class PickUpImgActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aNextStepWithNoScreenOfItsOwnReturnsToMyDispatches() throws Exception {
+        synchronized (server.store) { // the last delivery, at the warehouse, with goods to take back: step 90
+            d.tasks.get(0).statusFlag = 50;
+            d.tasks.get(0).sendseq = 1;
+            d.tasks.get(1).statusFlag = 40;
+            d.tasks.get(1).sendseq = 2;
+            d.tasks.get(2).statusFlag = 20;
+            d.tasks.get(2).back = true;
+            d.step = 65;
+        }
+        PickUpImgActivity img = open("2", 65, 1);
+        img.findViewById(R.id.arrive_over).performClick();
+        assertEquals(MainActivityFirst.class.getName(), nextStarted(img).getComponent().getClassName());
+        assertEquals(90, server.dispatch("1002").step);
+    }
+
+    @Test
     public void onlyJpgJpegAndPngAreAccepted() throws Exception {
         atPickup(2, true);
         PickUpImgActivity img = open("2", 35, 0);
