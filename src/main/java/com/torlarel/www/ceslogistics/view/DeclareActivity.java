@@ -84,9 +84,11 @@ public class DeclareActivity extends AppCompatActivity {
     private Handler handler= new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message re-enables the declare button, including replies to the order-details
-            // request. So a declare tap stays locked only until the handler next runs.
-            declare_reach.setEnabled(true);
+            // Every message but the order details re-enables the declare button, so a declare tap
+            // stays locked until its own reply or an error.
+            if (msg.what != 7) {
+                declare_reach.setEnabled(true);
+            }
             switch (msg.what)
             {
 
