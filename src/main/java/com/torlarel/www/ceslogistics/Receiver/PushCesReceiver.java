@@ -191,6 +191,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 					//结束事务之前，判断一下事务是否成功，从而决定提交（commit）数据库还是回滚（rollback）数据库
 					db.endTransaction();
 				}
+				dbHelper.close();
 
 				basecode = jObj.optString("basecode");
 				// Routing happens only when type is at most 7. Branches are tested in order and

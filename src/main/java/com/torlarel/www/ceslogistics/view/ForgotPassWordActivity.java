@@ -232,7 +232,7 @@ public class ForgotPassWordActivity extends AppCompatActivity {
         params1.put("checkCode",sendPicCode);
         params1.put("phone",phoneNum.getText().toString());
         // Without a cookie from the picture-code fetch, no request is sent and the handler
-        // receives no message.
+        // is told the server could not be reached.
         if(cookie!=null){
             String[] result=HttpUtils.loginByPost(sendCodePath,params1,"utf-8",cookie);//result[0]为请求状态，result[1]为返回的JSON
             if(result[0]=="success"){//请求成功
@@ -277,6 +277,12 @@ public class ForgotPassWordActivity extends AppCompatActivity {
                 msg.setData(bundleErr);
                 handler.sendMessage(msg);
             }
+        }else {
+            Message msg=new Message();
+            msg.what=3;
+            bundleErr.putString("errIntenet","与服务器通讯失败，请稍后重试");
+            msg.setData(bundleErr);
+            handler.sendMessage(msg);
         }
     }
 
@@ -348,6 +354,15 @@ public class ForgotPassWordActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The resend countdown ends with the screen.
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

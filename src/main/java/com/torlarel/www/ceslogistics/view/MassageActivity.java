@@ -131,6 +131,7 @@ public class MassageActivity extends AppCompatActivity {
             }
         }
         result.close();
+        dbHelper.close();
         return list;
     }
 }
