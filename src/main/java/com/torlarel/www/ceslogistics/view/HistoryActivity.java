@@ -105,8 +105,8 @@ public class HistoryActivity extends AppCompatActivity {
                     data=(JSONObject)msg.obj;
                     getData();
                     // getData has already appended the new page to list. Setting a new adapter
-                    // resets the scroll, so the first visible row and its offset are read before
-                    // and restored after, and the appended rows do not jump the view back to the top.
+                    // resets the scroll, so the first visible row and its offset are read before it
+                    // and restored after, and the appended rows do not jump the view to the top.
                     index=listView.getFirstVisiblePosition();
                     View v=listView.getChildAt(0);
                     top=(v==null)?0:v.getTop();
