@@ -537,6 +537,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The resend countdown ends with the screen.
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Keeps but_code unclickable while it counts down, and restores its label when time runs out.
      */
