@@ -482,10 +482,12 @@ public class MainActivityFirst extends AppCompatActivity
                                             break;
                                         case 30:
                                             nextTask = data.optJSONObject(i).optString("nextpickseq");
+                                            CustomApplication.taskIdIndex = nextTask;
                                             continueClass = ShowPointActivity.class;
                                             break;
                                         case 35:
                                             nextTask = data.optJSONObject(i).optString("nextpickseq");
+                                            CustomApplication.taskIdIndex = nextTask;
                                             continueClass = PickUpImgActivity.class;
                                             break;
                                         case 40:

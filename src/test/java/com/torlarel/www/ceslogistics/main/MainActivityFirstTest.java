@@ -91,6 +91,7 @@ public class MainActivityFirstTest extends SettledTestBase {
 
     @Test
     public void continueFollowsTheStepAfterEachRefresh() throws Exception {
+        CustomApplication.taskIdIndex = ""; // as the app starts
         MainActivityFirst main = open(DRIVER);
         Class<?>[] screens = {DeclareActivity.class, PointActivity.class, PickUpImgActivity.class, PointActivity.class};
         int[] steps = {40, 50, 35, 10};
@@ -101,6 +102,9 @@ public class MainActivityFirstTest extends SettledTestBase {
             next = click(main, R.id.continue_button);
             assertStarted(screens[i], "1002", next);
             assertEquals(steps[i], next.getIntExtra("step", 0));
+            if (steps[i] == 35) { // the pickup point whose pushes PushCesReceiver routes
+                assertEquals(next.getStringExtra("index"), CustomApplication.taskIdIndex);
+            }
         }
         assertEquals(1, next.getIntExtra("needNum", 0)); // truck 170 carries a container: numbers needed
         synchronized (server.store) {
