@@ -13,7 +13,7 @@ public class OffLineMapUtils {
 		File cacheDir = null;
 		String patch = "";
 		// Returns an empty string when external storage is not mounted, so callers must handle "".
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			cacheDir = new File(sdcardDir, "amapsdk");
 			if (!cacheDir.exists()) {

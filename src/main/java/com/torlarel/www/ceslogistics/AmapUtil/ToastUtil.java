@@ -7,8 +7,7 @@ import com.amap.api.services.core.AMapException;
 
 public class ToastUtil {
 	public static void show(Context mContext, String info) {
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(mContext, info, 1).show();
+		Toast.makeText(mContext, info, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -16,7 +15,7 @@ public class ToastUtil {
 	 * instead of showing the number.
 	 */
 	public static void show(Context mContext, int info) {
-		Toast.makeText(mContext, info, 1).show();
+		Toast.makeText(mContext, info, Toast.LENGTH_LONG).show();
 	}
 
 	public static void showerror(Context mContext, int rCode) {

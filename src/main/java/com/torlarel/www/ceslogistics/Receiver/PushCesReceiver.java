@@ -172,7 +172,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 
-				DatabaseHelper dbHelper = new DatabaseHelper(contextA, "massage_content.db", null, 1);
+				DatabaseHelper dbHelper = new DatabaseHelper(contextA, "massage_content.db", null, CustomApplication.SqlVersion);
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 				// setTransactionSuccessful runs only after the insert, so a failed insert rolls

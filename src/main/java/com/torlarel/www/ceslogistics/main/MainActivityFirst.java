@@ -601,7 +601,7 @@ public class MainActivityFirst extends AppCompatActivity
             Intent intent = new Intent(MainActivityFirst.this, protectService.class);
             startService(intent);
         }
-        DatabaseHelper dbHelper = new DatabaseHelper(this, "massage_content.db", null, 1);
+        DatabaseHelper dbHelper = new DatabaseHelper(this, "massage_content.db", null, CustomApplication.SqlVersion);
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.rawQuery("select name from sqlite_master where type='msg_table';", null);
         // The create statement runs inside a transaction. If it fails, the error is only printed
@@ -638,9 +638,9 @@ public class MainActivityFirst extends AppCompatActivity
         main_title.setText("我的派车单");
         CustomApplication.addActivity(this);
         app = (CustomApplication) getApplication();
-        // Mode 0 is MODE_PRIVATE. The cookie is an empty string when none is stored, and it is
-        // also copied to CustomApplication.cookie.
-        loginInfo = getSharedPreferences("loginInfo", 0);
+        // The cookie is an empty string when none is stored, and it is also copied to
+        // CustomApplication.cookie.
+        loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         cookie = loginInfo.getString("cookie", "");
         CustomApplication.cookie = cookie;
 
@@ -841,10 +841,10 @@ public class MainActivityFirst extends AppCompatActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         tag = true;
-                        // SDK_INT above 7 means API 8 and up. The user is sent to the home screen
+                        // From API 8 (Froyo) on, the user is sent to the home screen
                         // and the app stays in the background. Older versions restart the package
                         // instead.
-                        if (Build.VERSION.SDK_INT > 7) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

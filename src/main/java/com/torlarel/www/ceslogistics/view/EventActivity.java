@@ -1,5 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -197,8 +198,8 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
      * Needed before opening the picker with camera; checked in authority().
      */
     static final String[] PERMISSIONS = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.CAMERA"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA
     };
 
     /**
@@ -209,8 +210,8 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
     static final int requestCodeNum2 = 4;
 
     static final String[] PERMISSIONS2 = new String[]{
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION"
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION
     };
 
     @Override
@@ -226,7 +227,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
         // On API 23 and above, location permission must be granted before prepare() runs, either
         // here or when PermissionsActivity returns. Every view field is bound in prepare(), so
         // nothing may use them before it runs.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //如果SDK在23以上
             PermissionsChecker mPermissionsChecker;
             mPermissionsChecker = new PermissionsChecker(this);
@@ -412,7 +413,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
     private void authority() {
 
         //判断版本
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //如果SDK在23以上
             PermissionsChecker mPermissionsChecker;
             mPermissionsChecker = new PermissionsChecker(this);
@@ -740,7 +741,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                 tmp.setBackgroundResource(R.drawable.event_button);
                 Resources.Theme theme = getTheme();
                 //如果SDK在23以上
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // getColor with a theme needs API 23 and getDrawable with a theme needs API
                     // 21, hence the version checks.
                     int b = getResources().getColor(R.color.black, theme);
@@ -750,7 +751,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     tmp.setTextColor(b);
                 }
                 Drawable rightDrawable = null;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     rightDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)));
                 } else {
                     rightDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)), theme);
@@ -771,7 +772,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
 
                 Resources.Theme theme = getTheme();
                 //如果SDK在23以上
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int b = getResources().getColor(R.color.white, theme);
                     tmp.setTextColor(b);
                 } else {
@@ -779,7 +780,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     tmp.setTextColor(b);
                 }
                 Drawable rightDrawable = null;
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     rightDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)));
                 } else {
                     rightDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)), theme);

@@ -408,8 +408,7 @@ public class JumpActivity extends AppCompatActivity {
                     }
                     break;
                 case 8:
-                    // A duration of 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(JumpActivity.this,"派车单已经完成",1).show();
+                    Toast.makeText(JumpActivity.this,"派车单已经完成",Toast.LENGTH_LONG).show();
                     Intent intent=new Intent(JumpActivity.this, MainActivityFirst.class);
                     startActivity(intent);
                     finish();

@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity {
         strUrlPath = MyProperUtil.getProperties(getApplicationContext(),"serverLoginUrl").getProperty("serverLoginUrl");
         super.onCreate(savedInstanceState);
         CustomApplication.loginStatus = -1;// 代表登陆界面
-        if (currentapiVersion >= 19) {// 实现沉侵状态栏
+        if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {// 实现沉侵状态栏
             setTheme(android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor);
         }
         setContentView(R.layout.login);
@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void authority() {
         checkedNow = true;
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
+        if (currentapiVersion >= Build.VERSION_CODES.M) {
             // android 6.0 以后获取权限问题
             mPermissionsChecker = new PermissionsChecker(this);
             lacksPermissionsList = mPermissionsChecker.lacksPermissions(PERMISSIONS);

@@ -105,7 +105,7 @@ public class MassageActivity extends AppCompatActivity {
      */
     public List<Map<String,Object>> getData(){
         List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
-        DatabaseHelper dbHelper = new DatabaseHelper(this,"massage_content.db",null,1);
+        DatabaseHelper dbHelper = new DatabaseHelper(this,"massage_content.db", null, CustomApplication.SqlVersion);
         SQLiteDatabase  db= dbHelper.getWritableDatabase();
         // Sorting by id descending puts the row with the highest id first, for example ids 7, 5,
         // 2.

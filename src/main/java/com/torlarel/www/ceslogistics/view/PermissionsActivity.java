@@ -31,7 +31,7 @@ public class PermissionsActivity extends AppCompatActivity {
         CustomApplication.addActivity(this);
         data=getIntent().getStringArrayListExtra("lackPermissionList");
         // Below API 23 nothing is requested, and the screen stays open until back returns -1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The caller must supply the extra. An empty list requests nothing.
             if(!data.isEmpty()) {
                 showPermission(data);
@@ -45,7 +45,7 @@ public class PermissionsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case requestCodeNum:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(this)) {
                         backActivity(-4);
                     } else {

@@ -1,5 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +212,7 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
     /**
      * Write permission for external storage is needed before the update download.
      */
-    static final String[] PERMISSIONS = new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE"};
+    static final String[] PERMISSIONS = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE};
     /**
      * Handles the result from PermissionsActivity. Only -2 (all granted) starts the update check.
      * Every other value, including -3 when the extra is absent, shows the no-permission toast.
@@ -242,7 +243,7 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
      */
     private void authority(){
         SoftUpdate sUpdate;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionsChecker mPermissionsChecker = new PermissionsChecker(this);
             ArrayList<String> LackPermissionList=mPermissionsChecker.lacksPermissions(PERMISSIONS);
             if(!LackPermissionList.isEmpty()){

@@ -795,7 +795,7 @@ public class PickUpImgActivity extends AppCompatActivity {
      * onActivityResult.
      */
     private void authority() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionsChecker mPermissionsChecker = new PermissionsChecker(this);
             ArrayList<String> lacksPermissionsList = mPermissionsChecker.lacksPermissions(PERMISSIONS);
             if (!lacksPermissionsList.isEmpty()) {

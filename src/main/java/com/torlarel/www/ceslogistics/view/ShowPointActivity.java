@@ -1,5 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class ShowPointActivity extends AppCompatActivity{
     private String taskIdText;
     public ImageButton fab;
     public String backTask = "";
-    static final String[] PERMISSIONS = new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE"};
+    static final String[] PERMISSIONS = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE};
     final static int requestCodeNum = 3;
     private  String dispatchId;
     @Override
@@ -229,7 +230,7 @@ public class ShowPointActivity extends AppCompatActivity{
      * Below 23 they are granted at install, so the map opens at once.
      */
     private void authority(){
-        if((Build.VERSION.SDK_INT) >= 23) {
+        if((Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
             PermissionsChecker mPermissionsChecker = new PermissionsChecker(ShowPointActivity.this);
             ArrayList<String> list =  mPermissionsChecker.lacksPermissions(PERMISSIONS);
             if(!list.isEmpty()){
