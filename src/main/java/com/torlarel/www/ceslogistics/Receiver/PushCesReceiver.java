@@ -165,7 +165,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 					// The id is the current time in milliseconds cut to its low 32 bits, so it can
 					// be negative. Each push gets its own id and does not replace earlier
 					// notifications.
-					mNotificationManager.notify(new Long(System.currentTimeMillis()).intValue(), mBuilder.build());
+					mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
 				}
 				catch(Throwable e)
 				{

@@ -216,8 +216,7 @@ public class MainActivityFirst extends AppCompatActivity
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
                     } else {
                         Toast.makeText(MainActivityFirst.this, msg.getData().getString("errNo"), Toast.LENGTH_SHORT).show();
                     }
@@ -257,7 +256,7 @@ public class MainActivityFirst extends AppCompatActivity
                                 details1.setVisibility(View.GONE);
                                 conntinnue.setVisibility(View.GONE);
                             }
-                            order_id.setText(String.valueOf(details1Int));
+                            order_id.setText(details1Int);
                             dispatcher_name.setText(data.optJSONObject(0).optString("opname") + " (" + data.optJSONObject(0).optString("optel") + ")");
                             send_order_time.setText(DateUtil.timet(data.optJSONObject(0).optString("odate")));
                             // Status 20 shows the green icon and hides Continue, and Details opens
@@ -426,7 +425,7 @@ public class MainActivityFirst extends AppCompatActivity
                                     details1.setVisibility(View.GONE);
                                     conntinnue.setVisibility(View.GONE);
                                 }
-                                order_id.setText(String.valueOf(details1Int));
+                                order_id.setText(details1Int);
                                 dispatcher_name.setText(data.optJSONObject(i).optString("opname") + " (" + data.optJSONObject(i).optString("optel") + ")");
                                 send_order_time.setText(DateUtil.timet(data.optJSONObject(i).optString("odate")));
                                 if (data.optJSONObject(i).optInt("status") == 20) {
@@ -549,7 +548,7 @@ public class MainActivityFirst extends AppCompatActivity
                                 // i=1, so R1 shows index 1 and R2 shows index 0.
                                 if (data.optJSONObject(1 - i).optInt("status") == 20) {
                                     details2Int = data.optJSONObject(1 - i).optString("dispatchId");
-                                    order_id_new.setText(String.valueOf(details2Int));
+                                    order_id_new.setText(details2Int);
                                     dispatcher_name_new.setText(data.optJSONObject(1 - i).optString("opname") + " (" + data.optJSONObject(1 - i).optString("optel") + ")");
                                     send_order_time_new.setText(DateUtil.timet(data.optJSONObject(1 - i).optString("odate")));
                                     details2.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,8 +106,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
-                Activity appLogin = new LoginActivity();
-                CustomApplication.noBack(appLogin);
+                CustomApplication.noBack(new LoginActivity());
             }
         });
 
@@ -417,8 +415,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity appLogin = new LoginActivity();
-                        CustomApplication.noBack(appLogin);
+                        CustomApplication.noBack(new LoginActivity());
                     }else{
                         // 120000 ms counted in 1000 ms steps gives a 120 s wait before another SMS
                         // code can be requested.

@@ -1,6 +1,5 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,8 +105,7 @@ public class DeclareActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                         // 清除所有的Activiy
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
                     }
                     else {
 
@@ -269,7 +267,7 @@ public class DeclareActivity extends AppCompatActivity {
                 int errno = jsonObject.getInt("errno");
 
                 if (errno != 0) {
-                    Message msg = new Message();;
+                    Message msg = new Message();
                     // optString gives "" for a missing errMsg, so server text wins and the errno
                     // lookup is only the fallback.
                     if (!TextUtils.isEmpty(jsonObject.optString("errMsg"))) {

@@ -203,7 +203,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                         handler.sendMessage(msg);
                     }
                 } else {
-                    Debug.show(state[1].toString());
+                    Debug.show(state[1]);
                     // list is assigned on the worker thread before message 7 is sent, so the
                     // handler reads the finished list when it builds the adapter.
                     list = getData(state[1]);
@@ -251,8 +251,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                         i.putExtras(bundle);
                         startActivity(i);
                         finish();
-                        LoginActivity loginAc= new LoginActivity();
-                        CustomApplication.noBack(loginAc);
+                        CustomApplication.noBack(new LoginActivity());
                     }
                     else {
                     Toast.makeText(DetailsActivity.this, errorCode.errMsg(no),
@@ -260,18 +259,15 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                 }
                     break;
                 case 1:
-                    String errStr=msg.getData().getString("errMsg");
-                    Toast.makeText(DetailsActivity.this, errStr,
+                    Toast.makeText(DetailsActivity.this, msg.getData().getString("errMsg"),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    String errStr2=msg.getData().getString("errJson");
-                    Toast.makeText(DetailsActivity.this, errStr2,
+                    Toast.makeText(DetailsActivity.this, msg.getData().getString("errJson"),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
-                    String errStr3=msg.getData().getString("errIntenet");
-                    Toast.makeText(DetailsActivity.this, errStr3,
+                    Toast.makeText(DetailsActivity.this, msg.getData().getString("errIntenet"),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 7:

@@ -1,7 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,8 +114,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
 
                         break;
                     } else if (Integer.parseInt(msg.getData().getString("errNo")) == 100200 ||
@@ -818,12 +816,10 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     }
                     break;
                 case REQUEST_CAMERA_CODE:
-                    ArrayList<String> list = data.getStringArrayListExtra("select_result");
-                    loadAdpater(list);
+                    loadAdpater(data.getStringArrayListExtra("select_result"));
                     break;
                 case REQUEST_PREVIEW_CODE:
-                    ArrayList<String> ListExtra = data.getStringArrayListExtra("preview_result");
-                    loadAdpater(ListExtra);
+                    loadAdpater(data.getStringArrayListExtra("preview_result"));
                     break;
                 case requestCodeNum2:
                     int returnedData2 = data.getIntExtra("data_return", -3);

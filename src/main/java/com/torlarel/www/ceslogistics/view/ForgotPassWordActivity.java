@@ -1,6 +1,5 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -409,8 +408,7 @@ public class ForgotPassWordActivity extends AppCompatActivity {
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity l=new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
                     } else {
                         // The countdown runs for 120000 ms in 1000 ms ticks. Integer division
                         // shows, for example, 119500 ms as "119秒". The button becomes clickable

@@ -1,6 +1,5 @@
 package com.torlarel.www.ceslogistics.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,8 +139,7 @@ public class HistoryActivity extends AppCompatActivity {
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity loginActivity = new LoginActivity();
-                        CustomApplication.noBack(loginActivity);
+                        CustomApplication.noBack(new LoginActivity());
                         break;
                     }else{
                     Toast.makeText(HistoryActivity.this, errorCode.errMsg(Integer.parseInt(msg.getData().getString("errNo"))), Toast.LENGTH_SHORT).show();

@@ -1,7 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,8 +198,7 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();
-                    Activity LoginActivity = new LoginActivity();
-                    CustomApplication.noBack(LoginActivity);
+                    CustomApplication.noBack(new LoginActivity());
                     break;
                 default:
                     Toast.makeText(PersonalCenterActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
@@ -224,8 +222,8 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
             switch(requestCode){
                 case requestCodeNum:
                     SoftUpdate sUpdate;
-                    String returnedData = data.getIntExtra("data_return",-3)+"";
-                    if(returnedData.equals("-2")){
+                    int returnedData = data.getIntExtra("data_return",-3);
+                    if(returnedData == -2){
                         SoftUpdate.showText = 1;
                         sUpdate = new SoftUpdate(this);
                         sUpdate.checkUpdate();

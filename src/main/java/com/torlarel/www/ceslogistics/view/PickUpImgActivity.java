@@ -1,7 +1,6 @@
 package com.torlarel.www.ceslogistics.view;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,8 +164,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                         intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
 
                     } else if (Integer.parseInt(msg.getData().getString("errNo")) == 100200
                             || Integer.parseInt(msg.getData().getString("errNo")) == 100201
@@ -438,7 +436,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                 // authority() or startActivityForResult.
                 clickTag = 1;
                 String imgs = (String) parent.getItemAtPosition(position);
-                if ("000000".equals((String) imgs)) {
+                if ("000000".equals(imgs)) {
                     authority();
                 } else {
                     PhotoPreviewIntent intent = new PhotoPreviewIntent(PickUpImgActivity.this);
@@ -452,7 +450,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 clickTag = 2;
                 String imgs = (String) parent.getItemAtPosition(position);
-                if ("000000".equals((String) imgs)) {
+                if ("000000".equals(imgs)) {
                     authority();
                 } else {
                     PhotoPreviewIntent intent = new PhotoPreviewIntent(PickUpImgActivity.this);
@@ -466,7 +464,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 clickTag = 4;
                 String imgs = (String) parent.getItemAtPosition(position);
-                if ("000000".equals((String) imgs)) {
+                if ("000000".equals(imgs)) {
                     authority();
                 } else {
                     PhotoPreviewIntent intent = new PhotoPreviewIntent(PickUpImgActivity.this);
@@ -480,7 +478,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 clickTag = 5;
                 String imgs = (String) parent.getItemAtPosition(position);
-                if ("000000".equals((String) imgs)) {
+                if ("000000".equals(imgs)) {
                     authority();
                 } else {
                     PhotoPreviewIntent intent = new PhotoPreviewIntent(PickUpImgActivity.this);
@@ -718,7 +716,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                                             result[1] = JsonTools.noBOM(result[1]);
                                             result[1] = JsonTools.noBOM(result[1]);
                                             result[1] = JsonTools.noBOM(result[1]);
-                                            Debug.show(result[1].toString());
+                                            Debug.show(result[1]);
                                             JSONObject jsonObject = new JSONObject(result[1]);
                                             Debug.show("56");
                                             int errno = jsonObject.getInt("errno");
@@ -847,7 +845,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             try {
                 result[1] = JsonTools.noBOM(result[1]);
                 result[1] = JsonTools.noBOM(result[1]);
-                Debug.show(result[1].toString()+"56456");
+                Debug.show(result[1]+"56456");
                 JSONObject jsonObject = new JSONObject(result[1]);
                 int errno = jsonObject.getInt("errno");
                 if (errno != 0) {
@@ -925,7 +923,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    bundleErr.putString("json",result[1].toString());
+                    bundleErr.putString("json",result[1]);
                     Message msg = new Message();
                     msg.what = 7;
                     msg.setData(bundleErr);
@@ -978,12 +976,10 @@ public class PickUpImgActivity extends AppCompatActivity {
                     }
                     break;
                 case REQUEST_CAMERA_CODE:
-                    ArrayList<String> list = data.getStringArrayListExtra("select_result");
-                    loadAdpater(list);
+                    loadAdpater(data.getStringArrayListExtra("select_result"));
                     break;
                 case REQUEST_PREVIEW_CODE:
-                    ArrayList<String> ListExtra = data.getStringArrayListExtra("preview_result");
-                    loadAdpater(ListExtra);
+                    loadAdpater(data.getStringArrayListExtra("preview_result"));
                     break;
             }
         }

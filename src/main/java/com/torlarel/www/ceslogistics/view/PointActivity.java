@@ -133,8 +133,7 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
                         startActivity(intent);
                         finish();
 
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
                     }
                     else if(Integer.parseInt(msg.getData().getString("errNo")) == 100200 || Integer.parseInt(msg.getData().getString("errNo")) == 100201
                             || Integer.parseInt(msg.getData().getString("errNo")) == 100202 || Integer.parseInt(msg.getData().getString("errNo")) == 10021){

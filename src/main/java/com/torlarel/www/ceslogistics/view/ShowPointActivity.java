@@ -460,8 +460,7 @@ public class ShowPointActivity extends AppCompatActivity{
                         intent.putExtras(bundle);
                         startActivity(intent);
                         ShowPointActivity.this.finish();
-                        Activity l = new LoginActivity();
-                        CustomApplication.noBack(l);
+                        CustomApplication.noBack(new LoginActivity());
                     }else if(Integer.parseInt(msg.getData().getString("errNo")) == 100200 || Integer.parseInt(msg.getData().getString("errNo")) == 100201 || Integer.parseInt(msg.getData().getString("errNo")) == 100202||Integer.parseInt(msg.getData().getString("errNo")) == 10021){
                         Toast.makeText(ShowPointActivity.this,errorCode.errMsg(Integer.parseInt(msg.getData().getString("errNo"))),Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(ShowPointActivity.this,MainActivityFirst.class);
