@@ -83,9 +83,9 @@ public class PickUpImgActivity extends AppCompatActivity {
     private ImageButton fab;
     private EditText cid;
     private EditText sealNo;
-    private EditText textView;
-    private String depp;
-    private Gson g = new Gson();
+    private EditText remarkEdit;
+    private String remark;
+    private Gson gson = new Gson();
     private String taskId;
     private String taskIdText;
     private SharedPreferences loginInfo;
@@ -112,7 +112,7 @@ public class PickUpImgActivity extends AppCompatActivity {
     private int tagGo = 1;
     private String imgBackUp;
     private TextView textView66;
-    private ImageButton textView35;
+    private ImageButton expandButton;
     private int step;
     private int two;
     private Class continueClass;
@@ -148,7 +148,7 @@ public class PickUpImgActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             mButton.setEnabled(true);
             textView66.setVisibility(View.VISIBLE);
-            textView35.setVisibility(View.VISIBLE);
+            expandButton.setVisibility(View.VISIBLE);
             progressBar_pic.setVisibility(View.GONE);
             switch (msg.what) {
                 case 0:
@@ -331,15 +331,15 @@ public class PickUpImgActivity extends AppCompatActivity {
         loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
         cookie = loginInfo.getString("cookie", "");
         textView66 = (TextView) findViewById(R.id.textView66);
-        textView35 = (ImageButton) findViewById(R.id.imageButton2);
-        textView35.setOnClickListener(new View.OnClickListener() {
+        expandButton = (ImageButton) findViewById(R.id.imageButton2);
+        expandButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LinearLayout ltop = (LinearLayout) findViewById(R.id.ltop);
                 ScrollView sv = (ScrollView) findViewById(R.id.ScrollView);
                 ltop.setVisibility(View.VISIBLE);
                 sv.setVisibility(View.VISIBLE);
                 textView66.setVisibility(View.GONE);
-                textView35.setVisibility(View.GONE);
+                expandButton.setVisibility(View.GONE);
             }
         });
         cid = (EditText) findViewById(R.id.editText);
@@ -418,7 +418,7 @@ public class PickUpImgActivity extends AppCompatActivity {
         });
 
 
-        textView = (EditText) findViewById(R.id.et_context);
+        remarkEdit = (EditText) findViewById(R.id.et_context);
         // Screen width divided by dpi is roughly the width in inches, with a floor of 5 columns.
         // For example, 1080 px at 480 dpi gives 2, which is raised to 5.
         int w = getResources().getDisplayMetrics().widthPixels;
@@ -519,36 +519,36 @@ public class PickUpImgActivity extends AppCompatActivity {
                 }
                 int tag = 1;
                 for (String tmpName : imagePaths) {
-                    String type = Util.getExtensionName(tmpName);
+                    String extension = Util.getExtensionName(tmpName);
                     // The "000000" tile must pass this check, so its value is accepted alongside
                     // jpg, jpeg and png. The first bad extension in a list stops that list's loop,
                     // but the remaining lists are still checked.
-                    if (!type.equals("jpg") && !type.equals("jpeg") && !type.equals("png") && !type.equals("000000")) {
-                        Toast.makeText(PickUpImgActivity.this, "图片." + type + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
+                    if (!extension.equals("jpg") && !extension.equals("jpeg") && !extension.equals("png") && !extension.equals("000000")) {
+                        Toast.makeText(PickUpImgActivity.this, "图片." + extension + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
                         tag = -1;
                         break;
                     }
                 }
                 for (String tmpName : imagePaths2) {
-                    String type = Util.getExtensionName(tmpName);
-                    if (!type.equals("jpg") && !type.equals("jpeg") && !type.equals("png") && !type.equals("000000")) {
-                        Toast.makeText(PickUpImgActivity.this, "图片." + type + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
+                    String extension = Util.getExtensionName(tmpName);
+                    if (!extension.equals("jpg") && !extension.equals("jpeg") && !extension.equals("png") && !extension.equals("000000")) {
+                        Toast.makeText(PickUpImgActivity.this, "图片." + extension + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
                         tag = -1;
                         break;
                     }
                 }
                 for (String tmpName : imagePaths4) {
-                    String type = Util.getExtensionName(tmpName);
-                    if (!type.equals("jpg") && !type.equals("jpeg") && !type.equals("png") && !type.equals("000000")) {
-                        Toast.makeText(PickUpImgActivity.this, "图片." + type + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
+                    String extension = Util.getExtensionName(tmpName);
+                    if (!extension.equals("jpg") && !extension.equals("jpeg") && !extension.equals("png") && !extension.equals("000000")) {
+                        Toast.makeText(PickUpImgActivity.this, "图片." + extension + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
                         tag = -1;
                         break;
                     }
                 }
                 for (String tmpName : imagePaths5) {
-                    String type = Util.getExtensionName(tmpName);
-                    if (!type.equals("jpg") && !type.equals("jpeg") && !type.equals("png") && !type.equals("000000")) {
-                        Toast.makeText(PickUpImgActivity.this, "图片." + type + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
+                    String extension = Util.getExtensionName(tmpName);
+                    if (!extension.equals("jpg") && !extension.equals("jpeg") && !extension.equals("png") && !extension.equals("000000")) {
+                        Toast.makeText(PickUpImgActivity.this, "图片." + extension + "格式不支持请重新选择", Toast.LENGTH_SHORT).show();
                         tag = -1;
                         break;
                     }
@@ -560,9 +560,9 @@ public class PickUpImgActivity extends AppCompatActivity {
                     mButton.setEnabled(false);
                     mButton.setVisibility(View.GONE);
                     textView66.setVisibility(View.GONE);
-                    textView35.setVisibility(View.GONE);
+                    expandButton.setVisibility(View.GONE);
                     progressBar_pic.setVisibility(View.VISIBLE);
-                    depp = textView.getText().toString().trim() != null ? textView.getText().toString().trim() : "woowoeo";
+                    remark = remarkEdit.getText().toString().trim() != null ? remarkEdit.getText().toString().trim() : "woowoeo";
                     // Encoding and network calls run off the main thread. Results reach the UI
                     // only through handler messages.
                     new Thread() {
@@ -574,7 +574,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 // always keeping that tile at the end; the shown list keeps it.
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
                                 for (String tmp : imagePaths2.subList(0, imagePaths2.size() - 1)) {
-                                    String type = Util.getExtensionName(tmp);
+                                    String extension = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
 
@@ -583,14 +583,14 @@ public class PickUpImgActivity extends AppCompatActivity {
                                         // gives 40000 / 400 = 100, 800 gives 50, and 2000 gives
                                         // 20. Files that measure 0, or 10000 and above, are
                                         // skipped without any message to the user.
-                                        int zipSize = (int)(SIZE / Fsize);
-                                        if(zipSize>100){zipSize = 100;}
+                                        int quality = (int)(SIZE / Fsize);
+                                        if(quality>100){quality = 100;}
 
-                                        String Base64Img = Base64Util.imgToBase64(tmp,type,zipSize);
+                                        String Base64Img = Base64Util.imgToBase64(tmp,extension,quality);
                                         if (Base64Img != null) {
                                             HashMap<String, String> map = new HashMap<String, String>();
                                             map.put("content", Base64Img);
-                                            map.put("type", type);
+                                            map.put("type", extension);
                                             imagePathsJson.add(map);
                                         }
                                     }
@@ -606,17 +606,17 @@ public class PickUpImgActivity extends AppCompatActivity {
                             if (imagePaths.size() > 1) {
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
                                 for (String tmp : imagePaths.subList(0, imagePaths.size() - 1)) {
-                                    String type = Util.getExtensionName(tmp);
+                                    String extension = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
 
-                                        int zipSize = (int)(SIZE / Fsize);
-                                        if(zipSize>100){zipSize = 100;}
-                                        String Base64Img = Base64Util.imgToBase64(tmp,type,zipSize);
+                                        int quality = (int)(SIZE / Fsize);
+                                        if(quality>100){quality = 100;}
+                                        String Base64Img = Base64Util.imgToBase64(tmp,extension,quality);
                                         if (Base64Img != null) {
                                             HashMap<String, String> map = new HashMap<String, String>();
                                             map.put("content", Base64Img);
-                                            map.put("type", type);
+                                            map.put("type", extension);
                                             imagePathsJson.add(map);
                                         }
                                     }
@@ -628,17 +628,17 @@ public class PickUpImgActivity extends AppCompatActivity {
                             if (imagePaths4.size() > 1) {
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
                                 for (String tmp : imagePaths4.subList(0, imagePaths4.size() - 1)) {
-                                    String type = Util.getExtensionName(tmp);
+                                    String extension = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
 
-                                        int zipSize = (int)(SIZE / Fsize);
-                                        if(zipSize>100){zipSize = 100;}
-                                        String Base64Img = Base64Util.imgToBase64(tmp,type,zipSize);
+                                        int quality = (int)(SIZE / Fsize);
+                                        if(quality>100){quality = 100;}
+                                        String Base64Img = Base64Util.imgToBase64(tmp,extension,quality);
                                         if (Base64Img != null) {
                                             HashMap<String, String> map = new HashMap<String, String>();
                                             map.put("content", Base64Img);
-                                            map.put("type", type);
+                                            map.put("type", extension);
                                             imagePathsJson.add(map);
                                         }
                                     }
@@ -650,17 +650,17 @@ public class PickUpImgActivity extends AppCompatActivity {
                             if (imagePaths5.size() > 1) {
                                 ArrayList<HashMap<String, String>> imagePathsJson = new ArrayList<>();
                                 for (String tmp : imagePaths5.subList(0, imagePaths5.size() - 1)) {
-                                    String type = Util.getExtensionName(tmp);
+                                    String extension = Util.getExtensionName(tmp);
                                     double Fsize = FileSizeUtil.getFileOrFilesSize(tmp,2);
                                     if (Fsize!=0 && Fsize<10000){
 
-                                        int zipSize = (int)(SIZE / Fsize);
-                                        if(zipSize>100){zipSize = 100;}
-                                        String Base64Img = Base64Util.imgToBase64(tmp,type,zipSize);
+                                        int quality = (int)(SIZE / Fsize);
+                                        if(quality>100){quality = 100;}
+                                        String Base64Img = Base64Util.imgToBase64(tmp,extension,quality);
                                         if (Base64Img != null) {
                                             HashMap<String, String> map = new HashMap<String, String>();
                                             map.put("content", Base64Img);
-                                            map.put("type", type);
+                                            map.put("type", extension);
                                             imagePathsJson.add(map);
                                         }
                                     }
@@ -669,9 +669,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 mapAll.put("99",imagePathsJson);
                             }
                             Map<String, String> params = new HashMap<String, String>();
-                            // The loops above declare a local type only inside their own scope.
-                            // This line therefore sends the field type, which is 10 or 20 as set
-                            // in onCreate.
+                            // type is 10 or 20, as set in onCreate.
                             params.put("type", String.valueOf(type));
                             params.put("dispatchId", String.valueOf(dispatchId));
                             // Back tasks are identified by taskId; normal tasks by taskIndex,
@@ -682,10 +680,10 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 params.put("taskIndex", taskId);
                             }
 
-                            // t counts the groups the server accepted with errno 0. The loop does
+                            // acceptedGroups counts the groups the server accepted with errno 0. The loop does
                             // not stop at a failed group. Each failure posts its own message, and
                             // overFunction runs only when every group in mapAll succeeded.
-                            int t = 0;
+                            int acceptedGroups = 0;
                             if (mapAll.size()>0) {
                                 // Each photo group goes out in its own request. Its "img"
                                 // parameter is a JSON object with a single key, for example
@@ -695,7 +693,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 for (String key : mapAll.keySet()) {
                                     HashMap<String, ArrayList<HashMap<String, String>>> mapTmp = new HashMap<String, ArrayList<HashMap<String, String>>>();
                                     mapTmp.put(key, mapAll.get(key));
-                                    params.put("img", g.toJson(mapTmp));
+                                    params.put("img", gson.toJson(mapTmp));
                                     String[] result;
                                     // HttpUtils.timeOut is static and shared, so the longer value
                                     // applies to any request made by anyone until it is set back
@@ -746,7 +744,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                                                 Debug.show(333);
                                                 mapTmp.clear();
                                                 params.remove("img");
-                                                t++;
+                                                acceptedGroups++;
                                             }
 
 
@@ -767,10 +765,10 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 }
                                 // overFunction is called on the upload thread, so it and
                                 // nextFunction perform their network calls there as well.
-                                if (t == mapAll.size()){
+                                if (acceptedGroups == mapAll.size()){
                                     overFunction();
                                 }else {
-                                    Debug.show("第几个错误"+t);
+                                    Debug.show("第几个错误"+acceptedGroups);
                                 }
                             }else{
                                 // With no photo groups at all, the leave-point request is sent
@@ -830,16 +828,16 @@ public class PickUpImgActivity extends AppCompatActivity {
      * because it makes blocking HTTP calls.
      */
     private void  overFunction() {
-        Map<String, String> paramsNew = new HashMap<String, String>();
-        paramsNew.put("dispatchId", String.valueOf(dispatchId));
-        paramsNew.put("type", String.valueOf(type));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("dispatchId", String.valueOf(dispatchId));
+        params.put("type", String.valueOf(type));
         String[] result;
         if (!TextUtils.isEmpty(backTask)) {
-            paramsNew.put("taskId", backTask);
-            result = HttpUtils.loginByPost(leaveBackPointUrlPath, paramsNew, "UTF-8",cookie);
+            params.put("taskId", backTask);
+            result = HttpUtils.loginByPost(leaveBackPointUrlPath, params, "UTF-8",cookie);
         } else {
-            paramsNew.put("taskIndex", taskId);
-            result = HttpUtils.loginByPost(leavePointUrlPath, paramsNew, "UTF-8",cookie);
+            params.put("taskIndex", taskId);
+            result = HttpUtils.loginByPost(leavePointUrlPath, params, "UTF-8",cookie);
         }
         if (result[0] == "success") {
             try {
@@ -893,13 +891,13 @@ public class PickUpImgActivity extends AppCompatActivity {
      * the raw JSON is passed to the handler as "json" with what 7, which opens the next screen.
      */
     private void nextFunction() {
-        Map<String, String> paramsLast = new HashMap<String, String>();
-        paramsLast.put("dispatchId", String.valueOf(dispatchId));
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("dispatchId", String.valueOf(dispatchId));
         String[] result;
         if (tagGo == 0) {
-            result = HttpUtils.loginByGet(nextBackTaskUrlPath, paramsLast, "UTF-8",cookie);
+            result = HttpUtils.loginByGet(nextBackTaskUrlPath, params, "UTF-8",cookie);
         } else {
-            result = HttpUtils.loginByGet(nextTaskUrlPath, paramsLast, "UTF-8",cookie);
+            result = HttpUtils.loginByGet(nextTaskUrlPath, params, "UTF-8",cookie);
         }
         if (result[0] == "success") {
             try {
