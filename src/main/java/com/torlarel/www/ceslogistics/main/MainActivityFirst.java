@@ -86,14 +86,14 @@ public class MainActivityFirst extends AppCompatActivity
     private TextView send_order_time_new;
     private ImageView stats_pic;
     private int step;
-    private Button details1;
+    private Button detailsButton;
     private Button conntinnue;
-    private Button details2;
+    private Button detailsButtonNew;
 
     private String nextbackTask = "";
 
-    private String details1Int;
-    private String details2Int;
+    private String dispatchId;
+    private String dispatchIdNew;
 
     private int two = 0;
 
@@ -101,8 +101,8 @@ public class MainActivityFirst extends AppCompatActivity
 
     private String nextTask;
 
-    private RelativeLayout R1;
-    private RelativeLayout R2;
+    private RelativeLayout executingCard;
+    private RelativeLayout executingNewCard;
     /**
      * Because of "if not exists", running this statement when msg_table already exists changes
      * nothing.
@@ -110,7 +110,7 @@ public class MainActivityFirst extends AppCompatActivity
     public static final String CREATE_MSG = "create table if not exists msg_table (id " +
             "integer primary key autoincrement, uin integer, title text, content text, time text)";
 
-    private TextView textView62;//暂无任务文本框
+    private TextView noTaskText;//暂无任务文本框
     private ListView listView = null;
     private SwipeRefreshLayout mSwipeLayout;
     private ProgressBar progressBar_main;
@@ -237,26 +237,26 @@ public class MainActivityFirst extends AppCompatActivity
                     // An empty or missing order array hides both cards and shows the "no task"
                     // text.
                     if (msg.getData().getInt("data") == 0) {
-                        R1.setVisibility(View.GONE);
-                        R2.setVisibility(View.GONE);
-                        textView62.setVisibility(View.VISIBLE);
+                        executingCard.setVisibility(View.GONE);
+                        executingNewCard.setVisibility(View.GONE);
+                        noTaskText.setVisibility(View.VISIBLE);
                     }
                     if (msg.getData().getInt("data") == 1) {
-                        textView62.setVisibility(View.GONE);
+                        noTaskText.setVisibility(View.GONE);
                         //流程开始
                         if (data.length() == 1) {
-                            details1Int = data.optJSONObject(0).optString("dispatchId");
+                            dispatchId = data.optJSONObject(0).optString("dispatchId");
                             int taskcount = data.optJSONObject(0).optInt("taskcount");
                             // Details and Continue are shown when taskcount is nonzero. At step 90
                             // or 95 they are shown even when taskcount is 0.
                             if (taskcount != 0 || data.optJSONObject(0).optInt("step") == 90 || data.optJSONObject(0).optInt("step") == 95) {
-                                details1.setVisibility(View.VISIBLE);
+                                detailsButton.setVisibility(View.VISIBLE);
                                 conntinnue.setVisibility(View.VISIBLE);
                             } else {
-                                details1.setVisibility(View.GONE);
+                                detailsButton.setVisibility(View.GONE);
                                 conntinnue.setVisibility(View.GONE);
                             }
-                            order_id.setText(details1Int);
+                            order_id.setText(dispatchId);
                             dispatcher_name.setText(data.optJSONObject(0).optString("opname") + " (" + data.optJSONObject(0).optString("optel") + ")");
                             send_order_time.setText(DateUtil.timet(data.optJSONObject(0).optString("odate")));
                             // Status 20 shows the green icon and hides Continue, and Details opens
@@ -266,13 +266,13 @@ public class MainActivityFirst extends AppCompatActivity
                             if (data.optJSONObject(0).optInt("status") == 20) {
                                 stats_pic.setBackgroundResource(R.mipmap.show_green);
                                 conntinnue.setVisibility(View.GONE);
-                                details1.setOnClickListener(new View.OnClickListener() {
+                                detailsButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(MainActivityFirst.this, DetailsActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("come", 1);
-                                        bundle.putString("dispatchId", details1Int);
+                                        bundle.putString("dispatchId", dispatchId);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
                                     }
@@ -285,13 +285,13 @@ public class MainActivityFirst extends AppCompatActivity
                                 } else {
                                     conntinnue.setVisibility(View.GONE);
                                 }
-                                details1.setOnClickListener(new View.OnClickListener() {
+                                detailsButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(MainActivityFirst.this, DetailsActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("come", 2);
-                                        bundle.putString("dispatchId", details1Int);
+                                        bundle.putString("dispatchId", dispatchId);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
                                     }
@@ -371,7 +371,7 @@ public class MainActivityFirst extends AppCompatActivity
                                         break;
                                 }
                                 // The listener reads continueClass, step, nextTask, needNum, two,
-                                // nextbackTask and details1Int when the button is clicked, not
+                                // nextbackTask and dispatchId when the button is clicked, not
                                 // when it is set. A later refresh that changes these fields
                                 // therefore changes where this button leads, even without setting
                                 // the listener again.
@@ -394,19 +394,19 @@ public class MainActivityFirst extends AppCompatActivity
                                         if (!TextUtils.isEmpty(nextbackTask)) {
                                             bundle.putString("backTask", nextbackTask);
                                         }
-                                        bundle.putString("dispatchId", details1Int);
+                                        bundle.putString("dispatchId", dispatchId);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
                                     }
                                 });
 
                             }
-                            R1.setVisibility(View.VISIBLE);
-                            R2.setVisibility(View.GONE);
+                            executingCard.setVisibility(View.VISIBLE);
+                            executingNewCard.setVisibility(View.GONE);
                         }
-                        // With two or more orders, only the first two are looked at. The card R1
-                        // shows whichever of index 0 and 1 has status 30, and index 0 wins if both
-                        // do. If neither has status 30, i stays -1 and no card or button is
+                        // With two or more orders, only the first two are looked at. The card
+                        // executingCard shows whichever of index 0 and 1 has status 30, and index 0
+                        // wins if both do. If neither has status 30, i stays -1 and no card or button is
                         // updated on this pass.
                         if (data.length() > 1) {
                             int i = -1;
@@ -416,28 +416,28 @@ public class MainActivityFirst extends AppCompatActivity
                                 i = 1;
                             }
                             if (i != -1) {
-                                details1Int = data.optJSONObject(i).optString("dispatchId");
+                                dispatchId = data.optJSONObject(i).optString("dispatchId");
                                 int taskcount = data.optJSONObject(i).optInt("taskcount");
                                 if (taskcount != 0 || data.optJSONObject(i).optInt("step") == 90 || data.optJSONObject(i).optInt("step") == 95) {
-                                    details1.setVisibility(View.VISIBLE);
+                                    detailsButton.setVisibility(View.VISIBLE);
                                     conntinnue.setVisibility(View.VISIBLE);
                                 } else {
-                                    details1.setVisibility(View.GONE);
+                                    detailsButton.setVisibility(View.GONE);
                                     conntinnue.setVisibility(View.GONE);
                                 }
-                                order_id.setText(details1Int);
+                                order_id.setText(dispatchId);
                                 dispatcher_name.setText(data.optJSONObject(i).optString("opname") + " (" + data.optJSONObject(i).optString("optel") + ")");
                                 send_order_time.setText(DateUtil.timet(data.optJSONObject(i).optString("odate")));
                                 if (data.optJSONObject(i).optInt("status") == 20) {
                                     stats_pic.setBackgroundResource(R.mipmap.show_green);
                                     conntinnue.setVisibility(View.GONE);
-                                    details1.setOnClickListener(new View.OnClickListener() {
+                                    detailsButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(MainActivityFirst.this, DetailsActivity.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("come", 1);
-                                            bundle.putString("dispatchId", details1Int);
+                                            bundle.putString("dispatchId", dispatchId);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
                                         }
@@ -450,13 +450,13 @@ public class MainActivityFirst extends AppCompatActivity
                                     } else {
                                         conntinnue.setVisibility(View.GONE);
                                     }
-                                    details1.setOnClickListener(new View.OnClickListener() {
+                                    detailsButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(MainActivityFirst.this, DetailsActivity.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("come", 2);
-                                            bundle.putString("dispatchId", details1Int);
+                                            bundle.putString("dispatchId", dispatchId);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
                                         }
@@ -535,34 +535,35 @@ public class MainActivityFirst extends AppCompatActivity
                                             if (!TextUtils.isEmpty(nextbackTask)) {
                                                 bundle.putString("backTask", nextbackTask);
                                             }
-                                            bundle.putString("dispatchId", details1Int);
+                                            bundle.putString("dispatchId", dispatchId);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
                                         }
                                     });
                                 }
-                                R1.setVisibility(View.VISIBLE);
+                                executingCard.setVisibility(View.VISIBLE);
                                 // 1 - i picks the other of the two orders: i=0 gives 1 and i=1
-                                // gives 0. That order appears in the second card R2 only when its
-                                // status is 20. For example, data [status 20, status 30] gives
-                                // i=1, so R1 shows index 1 and R2 shows index 0.
+                                // gives 0. That order appears in the second card executingNewCard
+                                // only when its status is 20. For example, data [status 20, status
+                                // 30] gives i=1, so executingCard shows index 1 and
+                                // executingNewCard shows index 0.
                                 if (data.optJSONObject(1 - i).optInt("status") == 20) {
-                                    details2Int = data.optJSONObject(1 - i).optString("dispatchId");
-                                    order_id_new.setText(details2Int);
+                                    dispatchIdNew = data.optJSONObject(1 - i).optString("dispatchId");
+                                    order_id_new.setText(dispatchIdNew);
                                     dispatcher_name_new.setText(data.optJSONObject(1 - i).optString("opname") + " (" + data.optJSONObject(1 - i).optString("optel") + ")");
                                     send_order_time_new.setText(DateUtil.timet(data.optJSONObject(1 - i).optString("odate")));
-                                    details2.setOnClickListener(new View.OnClickListener() {
+                                    detailsButtonNew.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent(MainActivityFirst.this, DetailsActivity.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putInt("come", 2);
-                                            bundle.putString("dispatchId", details2Int);
+                                            bundle.putString("dispatchId", dispatchIdNew);
                                             intent.putExtras(bundle);
                                             startActivity(intent);
                                         }
                                     });
-                                    R2.setVisibility(View.VISIBLE);
+                                    executingNewCard.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -620,10 +621,10 @@ public class MainActivityFirst extends AppCompatActivity
         dbHelper.close();
         // 1.找资源
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.id_swipe_ly);
-        textView62 = (TextView) findViewById(R.id.textView62);
-        textView62.setVisibility(View.GONE);
-        R1 = (RelativeLayout) findViewById(R.id.executing);
-        R2 = (RelativeLayout) findViewById(R.id.executing_new);
+        noTaskText = (TextView) findViewById(R.id.textView62);
+        noTaskText.setVisibility(View.GONE);
+        executingCard = (RelativeLayout) findViewById(R.id.executing);
+        executingNewCard = (RelativeLayout) findViewById(R.id.executing_new);
 
         // 2.设置刷新时颜色渐变
         mSwipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color
@@ -652,9 +653,9 @@ public class MainActivityFirst extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View view = navigationView.inflateHeaderView(R.layout.nav_header_main);
-        TextView mTitleView = (TextView) view.findViewById(R.id.user_account_phone);
+        TextView accountView = (TextView) view.findViewById(R.id.user_account_phone);
         real_name = (TextView) view.findViewById(R.id.real_name);
-        mTitleView.setText(app.getUin());
+        accountView.setText(app.getUin());
         //流程开始
         order_id = (TextView) findViewById(R.id.order_id);
         dispatcher_name = (TextView) findViewById(R.id.dispatcher_name);
@@ -663,10 +664,10 @@ public class MainActivityFirst extends AppCompatActivity
         order_id_new = (TextView) findViewById(R.id.order_id_new);
         dispatcher_name_new = (TextView) findViewById(R.id.dispatcher_name_new);
         send_order_time_new = (TextView) findViewById(R.id.send_order_time_new);
-        details1 = (Button) findViewById(R.id.details_click_but);
+        detailsButton = (Button) findViewById(R.id.details_click_but);
         conntinnue = (Button) findViewById(R.id.continue_button);
 
-        details2 = (Button) findViewById(R.id.click_but_new);
+        detailsButtonNew = (Button) findViewById(R.id.click_but_new);
 
         stats_pic = (ImageView) findViewById(R.id.order_stats);
         progressBar_main = (ProgressBar) findViewById(R.id.progressBar_main);
@@ -797,7 +798,7 @@ public class MainActivityFirst extends AppCompatActivity
         // The list stays hidden behind the progress bar until the handler gets a code-7 message.
         progressBar_main.setVisibility(View.VISIBLE);
         main_scrollView.setVisibility(View.GONE);
-        textView62.setVisibility(View.GONE);
+        noTaskText.setVisibility(View.GONE);
         //检测升级
         SoftUpdate.showText = 2;
         SoftUpdate manager = new SoftUpdate(this);
@@ -831,10 +832,10 @@ public class MainActivityFirst extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        dialog1_finish();
+        confirmExit();
     }
 
-    private boolean dialog1_finish() {                                        //退出之前弹出对话框
+    private boolean confirmExit() {                                        //退出之前弹出对话框
         DialogInterface.OnClickListener dialogOnclicListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {

@@ -680,8 +680,8 @@ public class PickUpImgActivity extends AppCompatActivity {
                                 params.put("taskIndex", taskId);
                             }
 
-                            // acceptedGroups counts the groups the server accepted with errno 0. The loop does
-                            // not stop at a failed group. Each failure posts its own message, and
+                            // acceptedGroups counts the groups the server accepted with errno 0.
+                            // The loop does not stop at a failed group. Each failure posts its own message, and
                             // overFunction runs only when every group in mapAll succeeded.
                             int acceptedGroups = 0;
                             if (mapAll.size()>0) {
