@@ -42,7 +42,7 @@ public class JumpActivity extends AppCompatActivity {
     private String cookie;
     private JSONArray data;
     private String strMyOderPath;
-    private ProgressBar progressBar2;
+    private ProgressBar progressBar;
     private String taskId="";
     private String text="";
     private String basecode="";
@@ -69,7 +69,7 @@ public class JumpActivity extends AppCompatActivity {
         declare_l.setVisibility(View.GONE);
         pass_l.setVisibility(View.GONE);
 
-        progressBar2 = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
         //获取serverMyOrder参数
         Properties properties = MyProperUtil.getProperties(this, "serverMyOrder");
@@ -90,7 +90,7 @@ public class JumpActivity extends AppCompatActivity {
         if (bundle.containsKey("ContentText") && !TextUtils.isEmpty(bundle.getString("ContentText"))) {
             ContentText=bundle.getString("ContentText");
         }
-        dialog1_finish();
+        showNoticeDialog();
     }
 
     /**
@@ -99,7 +99,7 @@ public class JumpActivity extends AppCompatActivity {
      * message. For example, from=7, msgtype=20, tid "T1" and basecode "B2" give "任务单T1被撤单，需要返厂退运
      * (综合单号：B2)".
      */
-    private void dialog1_finish() {
+    private void showNoticeDialog() {
 
         if (from == 8) {
             text = "任务单" + taskId + "被删除";
@@ -142,7 +142,7 @@ public class JumpActivity extends AppCompatActivity {
                         // For from 8 and 11 the activity finishes at once. For 7 and 9 the handler
                         // hides the bar later. With any other "from" value the dialog closes and
                         // the bar stays visible.
-                        progressBar2.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
                         if(from == 8){
                             Intent intent=new Intent();
                             intent.setClass(getApplicationContext(), MainActivityFirst.class);
@@ -179,7 +179,7 @@ public class JumpActivity extends AppCompatActivity {
                         }
                         break;
                     default:
-                        progressBar2.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.VISIBLE);
                         Intent intent=new Intent();
                         intent.setClass(getApplicationContext(), MainActivityFirst.class);
                         startActivity(intent);
@@ -326,30 +326,26 @@ public class JumpActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             // Every message code hides the progress bar shown when the button was pressed,
             // including unknown codes.
-            progressBar2.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             switch (msg.what){
                 case 0:
                     Toast.makeText(JumpActivity.this, msg.getData().getString("errNo"), Toast.LENGTH_SHORT).show();
-                    Intent intent0=new Intent(JumpActivity.this, MainActivityFirst.class);
-                    startActivity(intent0);
+                    startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
                     finish();
                     break;
                 case 1:
                     Toast.makeText(JumpActivity.this, msg.getData().getString("errMsg"), Toast.LENGTH_SHORT).show();
-                    Intent intent1=new Intent(JumpActivity.this, MainActivityFirst.class);
-                    startActivity(intent1);
+                    startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
                     finish();
                     break;
                 case 2:
                     Toast.makeText(JumpActivity.this, msg.getData().getString("errJson"), Toast.LENGTH_SHORT).show();
-                    Intent intent2=new Intent(JumpActivity.this, MainActivityFirst.class);
-                    startActivity(intent2);
+                    startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
                     finish();
                     break;
                 case 3:
                     Toast.makeText(JumpActivity.this, msg.getData().getString("errIntenet"), Toast.LENGTH_SHORT).show();
-                    Intent intent3=new Intent(JumpActivity.this, MainActivityFirst.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
                     finish();
                     break;
                 case 7:
@@ -360,39 +356,39 @@ public class JumpActivity extends AppCompatActivity {
                         break;
                     }
                     String nextbackTask = data.optJSONObject(0).optString("nextbackTask");
-                    String details1Int = data.optJSONObject(0).optString("dispatchId");
+                    String dispatchId = data.optJSONObject(0).optString("dispatchId");
                     // Only types 1 to 7 are routed by step. Any other type, or a step not listed
                     // below, leaves this activity open with nothing started.
                     if (CustomApplication.type>0 && CustomApplication.type<=7) {
                         int step=data.optJSONObject(0).optInt("step");
                         switch (step){
                             case 20:
-                                intentFunction(20,nextbackTask,details1Int);
+                                intentFunction(20,nextbackTask,dispatchId);
                                 break;
                             case 30:
-                                intentFunction(30,nextbackTask,details1Int);
+                                intentFunction(30,nextbackTask,dispatchId);
                                 break;
                             case 35:
-                                intentFunction(35,nextbackTask,details1Int);
+                                intentFunction(35,nextbackTask,dispatchId);
                                 break;
                             case 40:
-                                intentFunction(40,nextbackTask,details1Int);
+                                intentFunction(40,nextbackTask,dispatchId);
                                 break;
                             case 50:
-                                intentFunction(50,nextbackTask,details1Int);
+                                intentFunction(50,nextbackTask,dispatchId);
                                 break;
                             case 60:
-                                intentFunction(60,nextbackTask,details1Int);
+                                intentFunction(60,nextbackTask,dispatchId);
                                 break;
                             case 65:
-                                intentFunction(65,nextbackTask,details1Int);
+                                intentFunction(65,nextbackTask,dispatchId);
                                 break;
                             case 90:
                                 // Steps 90 and 95 set the back flag even when needjump is not 1
                                 // and no screen is opened.
                                 CustomApplication.setBack(1);
                                 if (needjump==1) {
-                                    intentFunction(90, nextbackTask, details1Int);
+                                    intentFunction(90, nextbackTask, dispatchId);
                                 }
                                 else {
                                     Debug.show("55555555555555555");
@@ -401,7 +397,7 @@ public class JumpActivity extends AppCompatActivity {
                             case 95:
                                 CustomApplication.setBack(1);
                                 if (needjump == 1) {
-                                    intentFunction(95, nextbackTask, details1Int);
+                                    intentFunction(95, nextbackTask, dispatchId);
                                 }
                                 break;
                         }
@@ -409,8 +405,7 @@ public class JumpActivity extends AppCompatActivity {
                     break;
                 case 8:
                     Toast.makeText(JumpActivity.this,"派车单已经完成",Toast.LENGTH_LONG).show();
-                    Intent intent=new Intent(JumpActivity.this, MainActivityFirst.class);
-                    startActivity(intent);
+                    startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
                     finish();
                     break;
                 case 9:
@@ -423,21 +418,20 @@ public class JumpActivity extends AppCompatActivity {
                     // the main screen instead of the Point screen.
                     int taskcount = data.optJSONObject(0).optInt("taskcount");
                     if(taskcount==0){
-                        Intent in2=new Intent();
-                        in2.setClass(getApplicationContext(), MainActivityFirst.class);
-                        startActivity(in2);
+                        Intent intent=new Intent();
+                        intent.setClass(getApplicationContext(), MainActivityFirst.class);
+                        startActivity(intent);
                         Toast.makeText(JumpActivity.this,"派车单被终止",Toast.LENGTH_SHORT).show();
                         MainActivityFirst mainActivity=new MainActivityFirst();
                         CustomApplication.noBack(mainActivity);
                         finish();
                     }
                     else{
-                        Intent in2=new Intent();
-                        in2.setClass(getApplicationContext(), PointActivity.class);
+                        Intent intent=new Intent();
+                        intent.setClass(getApplicationContext(), PointActivity.class);
 
                         Bundle bundle=new Bundle();
-                        String details1Int2 = data.optJSONObject(0).optString("dispatchId");
-                        bundle.putString("dispatchId", details1Int2);
+                        bundle.putString("dispatchId", data.optJSONObject(0).optString("dispatchId"));
                         // This collapses the server step into two entry points for PointActivity.
                         // For example, step 40 opens at 20 and step 60 opens at 50.
                         if(data.optJSONObject(0).optInt("step")>45) {
@@ -446,8 +440,8 @@ public class JumpActivity extends AppCompatActivity {
                         else{
                             bundle.putInt("step", 20);
                         }
-                        in2.putExtras(bundle);
-                        startActivity(in2);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                         PointActivity pointActivity=new PointActivity();
                         MainActivityFirst mainActivity=new MainActivityFirst();
                         CustomApplication.noBack(mainActivity,pointActivity);
@@ -462,7 +456,7 @@ public class JumpActivity extends AppCompatActivity {
         }
     };
 
-    private void intentFunction(int step,String nextbackTask,String details1Int) {
+    private void intentFunction(int step,String nextbackTask,String dispatchId) {
         Intent intent = new Intent(this, ShowPointActivity.class);
         Bundle bundle = new Bundle();
         // come=2 and the step value tell ShowPointActivity which entry point was used.
@@ -473,7 +467,7 @@ public class JumpActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(nextbackTask)) {
             bundle.putString("backTask", nextbackTask);
         }
-        bundle.putString("dispatchId", details1Int);
+        bundle.putString("dispatchId", dispatchId);
         intent.putExtras(bundle);
         startActivity(intent);
         ShowPointActivity showPointActivity = new ShowPointActivity();
@@ -490,8 +484,7 @@ public class JumpActivity extends AppCompatActivity {
             super.onBackPressed();
         }
         else{
-            Intent intent=new Intent(JumpActivity.this, MainActivityFirst.class);
-            startActivity(intent);
+            startActivity(new Intent(JumpActivity.this, MainActivityFirst.class));
             finish();
         }
     }
