@@ -52,9 +52,9 @@ public class LoginActivity extends AppCompatActivity {
     private String passWordN;
     ProgressBar progressBar;
     private String cid;
-    private long timecurrentTimeMillis;
+    private long cidWaitStart;
     private int where;
-    private int hasTag = 0;
+    private int loginSending = 0;
     private CustomApplication app;
     private Button but_load;
     private TextView forgotassword;
@@ -101,9 +101,9 @@ public class LoginActivity extends AppCompatActivity {
         }
         if (returnedData != -2 && !checkedNow) {
             loadTable.setVisibility(View.GONE);
-            dialog1_finish();
+            showPermissionExitDialog();
         }
-        if (NP == 0 && !checkedNow) {
+        if (permissionRefused == 0 && !checkedNow) {
             authority();
         }
         checkedNow = false;
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
                         whereTag = 2;
                         loadTable.setVisibility(View.GONE);
                         progressBar.setVisibility(View.VISIBLE);
-                        timecurrentTimeMillis = System.currentTimeMillis();
+                        cidWaitStart = System.currentTimeMillis();
                         boolean on = PushManager.getInstance().isPushTurnedOn(getApplicationContext());
                         if (!on) {
                             Intent serviceIntent = new Intent(LoginActivity.this, keepPush.class);
@@ -228,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
                             startService(serviceIntent);
                         }
                         // 获取当前的时间戳，用以判断是否连接超时
-                        timecurrentTimeMillis = System.currentTimeMillis();
+                        cidWaitStart = System.currentTimeMillis();
                         rememberPass.setEnabled(false);
                         but_load.setEnabled(false);
                         // 获取cid
@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity {
     // 需要但被拒绝的权限清单
     ArrayList<String> lacksPermissionsList;
     // 用于识别是不是需要打开软件就知道权限问题
-    public static int NP = 0;
+    public static int permissionRefused = 0;
     //用来记录是来自登陆还是登陆计时器
     public static int whereTag = 1;
     /**
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 }
 
-                if ((System.currentTimeMillis() - timecurrentTimeMillis) > 13000) {// 13秒没有获取cid
+                if ((System.currentTimeMillis() - cidWaitStart) > 13000) {// 13秒没有获取cid
                     // 发送与服务器通讯失败消息
                     Message msg = new Message();
                     msg.what = 3;
@@ -382,8 +382,8 @@ public class LoginActivity extends AppCompatActivity {
 
     public synchronized void sendLogin(final String KUserName, final String KUserPass, final int where) {
         // 去掉未退出，点击的情况
-        if (hasTag == 0) {
-            hasTag = 1;
+        if (loginSending == 0) {
+            loginSending = 1;
             Map<String, String> params = new HashMap<String, String>();
             params.put("phone", KUserName);
             params.put("pwd", KUserPass);
@@ -492,7 +492,7 @@ public class LoginActivity extends AppCompatActivity {
             rememberPass.setEnabled(true);
             progressBar.setVisibility(View.INVISIBLE);
             forgotassword.setEnabled(true);
-            hasTag = 0;
+            loginSending = 0;
             switch (msg.what) {
                 case 0:
                     // 异常未网络异常，系统异常，等
@@ -537,13 +537,13 @@ public class LoginActivity extends AppCompatActivity {
                     returnedData = data.getIntExtra("data_return", -3);
                     if (returnedData == -2) {
 //                        成功之后的处理，继续登陆
-                        NP = 0;
+                        permissionRefused = 0;
                         loginPrepare();
                     } else {
 //                        权限验证失败之后的操作
-                        NP = 1;
+                        permissionRefused = 1;
                         loadTable.setVisibility(View.GONE);
-                        dialog1_finish();
+                        showPermissionExitDialog();
                     }
                 }
                 break;
@@ -553,7 +553,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // 权限不足时退出程序的dialog
-    private void dialog1_finish() {
+    private void showPermissionExitDialog() {
 
         DialogInterface.OnClickListener dialogOnclicListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -21,7 +21,7 @@ import java.util.Map;
  * -1 on back, and -4 if write-settings is refused.
  */
 public class PermissionsActivity extends AppCompatActivity {
-    ArrayList<String> data;
+    ArrayList<String> lackPermissionList;
     static final int requestCodeNum=2;
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
     @Override
@@ -29,12 +29,12 @@ public class PermissionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
         CustomApplication.addActivity(this);
-        data=getIntent().getStringArrayListExtra("lackPermissionList");
+        lackPermissionList=getIntent().getStringArrayListExtra("lackPermissionList");
         // Below API 23 nothing is requested, and the screen stays open until back returns -1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The caller must supply the extra. An empty list requests nothing.
-            if(!data.isEmpty()) {
-                showPermission(data);
+            if(!lackPermissionList.isEmpty()) {
+                showPermission(lackPermissionList);
             }
         }
     }
@@ -49,8 +49,8 @@ public class PermissionsActivity extends AppCompatActivity {
                     if (!Settings.System.canWrite(this)) {
                         backActivity(-4);
                     } else {
-                        if (!this.data.isEmpty()) {
-                            showPermission(this.data);
+                        if (!lackPermissionList.isEmpty()) {
+                            showPermission(lackPermissionList);
                         }
                     }
                 }
@@ -61,15 +61,15 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void showPermission(ArrayList<String> mPermissionList){
-        String[] MPermissionList = new String[mPermissionList.size()];
+        String[] permissionArray = new String[mPermissionList.size()];
         int i=0;
-        for(String jj:mPermissionList.toArray(MPermissionList)){
+        for(String permission:mPermissionList.toArray(permissionArray)){
             i++;
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, jj)){
+            if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)){
 
             }
         }
-        String[] permissions =mPermissionList.toArray(MPermissionList);
+        String[] permissions =mPermissionList.toArray(permissionArray);
         ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
     }
     @Override
@@ -96,13 +96,13 @@ public class PermissionsActivity extends AppCompatActivity {
         }
     }
     /**
-     * Every outcome except -2 sets LoginActivity.NP to 1. The result code is always RESULT_OK, so
-     * callers must read "data_return".
+     * Every outcome except -2 sets LoginActivity.permissionRefused to 1. The result code is always
+     * RESULT_OK, so callers must read "data_return".
      */
     private void backActivity(int reData){
         Intent intent=new Intent();
         if(reData!=-2){
-            LoginActivity.NP=1;
+            LoginActivity.permissionRefused=1;
         }
         intent.putExtra("data_return", reData);
         setResult(RESULT_OK, intent);

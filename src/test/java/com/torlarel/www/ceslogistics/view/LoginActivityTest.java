@@ -30,7 +30,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @After
     public void resetPermissionFlag() {
-        LoginActivity.NP = 0;
+        LoginActivity.permissionRefused = 0;
     }
 
     @Test

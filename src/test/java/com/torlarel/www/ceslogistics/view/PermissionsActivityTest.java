@@ -27,7 +27,7 @@ public class PermissionsActivityTest extends AppTestBase {
 
     @After
     public void resetPermissionFlag() {
-        LoginActivity.NP = 0;
+        LoginActivity.permissionRefused = 0;
     }
 
     @Test
@@ -46,7 +46,7 @@ public class PermissionsActivityTest extends AppTestBase {
         int code = shadowOf(screen).getLastRequestedPermission().requestCode;
         screen.onRequestPermissionsResult(code, LACKING, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         assertEquals(1, answer(screen));
-        assertEquals("LoginActivity then shows its exit dialog", 1, LoginActivity.NP);
+        assertEquals("LoginActivity then shows its exit dialog", 1, LoginActivity.permissionRefused);
 
         PermissionsActivity back = open();
         back.onBackPressed();
