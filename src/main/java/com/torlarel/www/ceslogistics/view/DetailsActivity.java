@@ -48,7 +48,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
     private ListView listView = null;
     private List<Map<String, Object>> list;
     private MyAdspterDetail mAdspter;
-    private ImageButton ImageButton;
+    private ImageButton backButton;
     private int come,step;
     private SharedPreferences loginInfo;
     private String cookie,dispatchId,tel;
@@ -69,13 +69,13 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
             PushManager.getInstance().initialize(this.getApplicationContext());
         }
 
-        TextView TextViews = (TextView) findViewById(R.id.main_title_details);
-        TextViews.setText(R.string.action_details);
+        TextView titleView = (TextView) findViewById(R.id.main_title_details);
+        titleView.setText(R.string.action_details);
         CustomApplication.addActivity(this);
         listView = (ListView) findViewById(R.id.details_list);
 
-        ImageButton = (ImageButton) findViewById(R.id.imageButton);
-        ImageButton.setOnClickListener(new View.OnClickListener(){
+        backButton = (ImageButton) findViewById(R.id.imageButton);
+        backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -112,7 +112,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
     { public void run() {
             getOrderFuntion(); }
     };
-    Runnable del = new Runnable()    //提交状态变更
+    Runnable changeOrder = new Runnable()    //提交状态变更
     { public void run() {
             changeOrderFuntion(); }
     };
@@ -133,10 +133,10 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                 state[1] = JsonTools.noBOM(state[1]);
                 state[1] = JsonTools.noBOM(state[1]);
                 JSONObject jsonObject = new JSONObject(state[1]);
-                int IsorNot=jsonObject.getInt("errno");
+                int errno=jsonObject.getInt("errno");
                 // A nonzero errno is a failure. The server's errMsg text is preferred, and without
                 // it the number is forwarded as text for the handler to map.
-                if (IsorNot != 0) {
+                if (errno != 0) {
                     Message msg=new Message();
                     if(!TextUtils.isEmpty(jsonObject.optString("errMsg")))
                     {
@@ -147,7 +147,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                         handler.sendMessage(msg);
                     }else{
                         msg.what=0;
-                        bundleErr.putString("errNo",String.valueOf(IsorNot));
+                        bundleErr.putString("errNo",String.valueOf(errno));
                         msg.setData(bundleErr);
                         handler.sendMessage(msg);
                     }
@@ -187,8 +187,8 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                 state[1] = JsonTools.noBOM(state[1]);
                 state[1] = JsonTools.noBOM(state[1]);
                 JSONObject jsonObject = new JSONObject(state[1]);
-                int IsorNot = jsonObject.getInt("errno");
-                if (IsorNot != 0) {
+                int errno = jsonObject.getInt("errno");
+                if (errno != 0) {
                     Message msg = new Message();
                     if (!TextUtils.isEmpty(jsonObject.optString("errMsg"))) {
                         String errMsg = jsonObject.getString("errMsg");
@@ -198,7 +198,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                         handler.sendMessage(msg);
                     } else {
                         msg.what = 0;
-                        bundleErr.putString("errNo", String.valueOf(IsorNot));
+                        bundleErr.putString("errNo", String.valueOf(errno));
                         msg.setData(bundleErr);
                         handler.sendMessage(msg);
                     }
@@ -349,19 +349,19 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
                         { mapTask.put("shijian",DateUtil.timet(pickArr.getString("pickTime"))); }                      //6：提货时间
                         mapTask.put("didian_change",TextUtils.isEmpty(pickArr.optString("changeadd"))?"":pickArr.optString("changeadd"));    //7：变更提货地点
                         mapTask.put("didian",pickArr.optString("shipperadd"));             //8：提货地点
-                        String takeTel=TextUtils.isEmpty(pickArr.optString("shipTel"))?"":pickArr.optString("shipTel");
+                        String shipTel=TextUtils.isEmpty(pickArr.optString("shipTel"))?"":pickArr.optString("shipTel");
                         // The contact is shown as "name（tel）". It is empty when there is no
                         // linkman, and the brackets stay empty when only the phone is missing.
-                        String str=TextUtils.isEmpty(pickArr.optString("shipLinkman"))?"":pickArr.optString("shipLinkman")+"（"+takeTel+"）";
-                        mapTask.put("lianxiren",str);           //9：提货联系人联系电话
+                        String shipContact=TextUtils.isEmpty(pickArr.optString("shipLinkman"))?"":pickArr.optString("shipLinkman")+"（"+shipTel+"）";
+                        mapTask.put("lianxiren",shipContact);           //9：提货联系人联系电话
                         mapTask.put("jianshu2","（总件数："+sendArr.optInt("qty")+"   板数："+sendArr.optInt("platenum")+"）");   //10：件数
                         mapTask.put("gongsi2",sendArr.optString("company"));                                       //11：收货方
                         if(sendArr.optString("sendTime")!=""&&sendArr.optInt("sendTime")!=0)
                         { mapTask.put("shijian2",DateUtil.timet(sendArr.getString("sendTime"))); }             //12：送货时间
                         mapTask.put("didian2",sendArr.optString("shiptoadd"));                     //13：送货地点
-                        String pickTel=TextUtils.isEmpty(sendArr.optString("consigneeTel"))?"":sendArr.optString("consigneeTel");
-                        String str2=TextUtils.isEmpty(sendArr.optString("consigneeLinkman"))?"":sendArr.optString("consigneeLinkman")+"（"+pickTel+"）";
-                        mapTask.put("lianxiren2",str2);        //14：收货联系人联系电话
+                        String consigneeTel=TextUtils.isEmpty(sendArr.optString("consigneeTel"))?"":sendArr.optString("consigneeTel");
+                        String consigneeContact=TextUtils.isEmpty(sendArr.optString("consigneeLinkman"))?"":sendArr.optString("consigneeLinkman")+"（"+consigneeTel+"）";
+                        mapTask.put("lianxiren2",consigneeContact);        //14：收货联系人联系电话
                         listTmp.add(mapTask);
                     }
                 }
@@ -483,7 +483,7 @@ public class DetailsActivity extends AppCompatActivity implements MyAdspterDetai
         }else{
             v.setEnabled(false);
             CustomApplication.canNot=0;
-            new Thread(del).start();
+            new Thread(changeOrder).start();
         }
     }
 

@@ -93,10 +93,10 @@ public class MassageActivity extends AppCompatActivity {
         });
 
         View headerView = navigationView.inflateHeaderView(R.layout.nav_header_main);
-        TextView mTitleView = (TextView)headerView.findViewById(R.id.user_account_phone);
+        TextView accountView = (TextView)headerView.findViewById(R.id.user_account_phone);
         TextView real_name = (TextView)headerView.findViewById(R.id.real_name);
         real_name.setText(app.getUserName());
-        mTitleView.setText(app.getUin());
+        accountView.setText(app.getUin());
     }
     /**
      * Returns one map per msg_table row whose uin matches the current user, with keys "uin",

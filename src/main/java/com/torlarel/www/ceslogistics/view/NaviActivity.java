@@ -29,13 +29,13 @@ public class NaviActivity extends BasicNavActivity {
 
 		Intent MapIntent = getIntent();
 		// Each missing extra falls back to 39.9245 on its own.
-		Double start11data = MapIntent.getDoubleExtra("start1", 39.9245);
-		Double start22data = MapIntent.getDoubleExtra("start2", 39.9245);
-		Double end11data = MapIntent.getDoubleExtra("end1", 39.9245);
-		Double end22data = MapIntent.getDoubleExtra("end2", 39.9245);
+		double startLat = MapIntent.getDoubleExtra("start1", 39.9245);
+		double startLng = MapIntent.getDoubleExtra("start2", 39.9245);
+		double endLat = MapIntent.getDoubleExtra("end1", 39.9245);
+		double endLng = MapIntent.getDoubleExtra("end2", 39.9245);
 
-		mStartLatlng = new NaviLatLng(start11data, start22data);
-		mEndLatlng = new NaviLatLng(end11data, end22data);
+		mStartLatlng = new NaviLatLng(startLat, startLng);
+		mEndLatlng = new NaviLatLng(endLat, endLng);
 		mEndList.add(mEndLatlng);
 
 

@@ -109,10 +109,10 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
         });
 
         View headerView = navigationView.inflateHeaderView(R.layout.nav_header_main);
-        TextView mTitleView = (TextView)headerView.findViewById(R.id.user_account_phone);
+        TextView accountView = (TextView)headerView.findViewById(R.id.user_account_phone);
         TextView real_name = (TextView)headerView.findViewById(R.id.real_name);
         real_name.setText(app.getUserName());
-        mTitleView.setText(app.getUin());
+        accountView.setText(app.getUin());
 
         but_change = (LinearLayout) this.findViewById(R.id.change_password_LinearLayout);
         exit = (LinearLayout) this.findViewById(R.id.exit_LinearLayout);
@@ -267,12 +267,12 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
     public void outFunction() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("a", "1");
-        String[] resultLocation = HttpUtils.loginByPost(serverLoginOut, params, "utf-8", cookie);
-        if (resultLocation[0] == "success") {
+        String[] result = HttpUtils.loginByPost(serverLoginOut, params, "utf-8", cookie);
+        if (result[0] == "success") {
             try {
-                resultLocation[1] = JsonTools.noBOM(resultLocation[1]);
-                resultLocation[1] = JsonTools.noBOM(resultLocation[1]);
-                JSONObject jsonObject = new JSONObject(resultLocation[1]);
+                result[1] = JsonTools.noBOM(result[1]);
+                result[1] = JsonTools.noBOM(result[1]);
+                JSONObject jsonObject = new JSONObject(result[1]);
 
                 int errno = jsonObject.getInt("errno");
                 // errno 0 means logout succeeded (code 7). Otherwise the server's errMsg is shown
@@ -305,7 +305,7 @@ public class PersonalCenterActivity extends AppCompatActivity {private CustomApp
                 msg.what = 2;
                 // The raw response text is appended to the exception text so the toast shows what
                 // failed to parse.
-                bundleErr.putString("errJson", e.toString() + resultLocation[1]);
+                bundleErr.putString("errJson", e.toString() + result[1]);
                 msg.setData(bundleErr);
                 handler.sendMessage(msg);
             }
