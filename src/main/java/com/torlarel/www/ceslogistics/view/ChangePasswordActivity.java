@@ -118,10 +118,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             // Masks the middle of the phone number, e.g. "13812345678" shows as "138****5678". uin
             // must have at least 7 characters or substring throws.
-            String a = uin.substring(0,3);
-            String b = uin.substring(7,uin.length());
+            String phoneHead = uin.substring(0,3);
+            String phoneTail = uin.substring(7,uin.length());
             phoneNum = (TextView)findViewById(R.id.phoneNum);
-            phoneNum.setText(a+"****"+b);
+            phoneNum.setText(phoneHead+"****"+phoneTail);
 
 
             codeEdit = (EditText)findViewById(R.id.identifying_code);
@@ -214,15 +214,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         new Thread(sendActivate).start();
                     }
                 }else if(from==2) {
-                    String p1 = oldpwd1.getText().toString();
-                    String p2 = newped1.getText().toString();
-                    String p3 = newped2.getText().toString();
-                    if (checkNullChange(p1, p2, p3)) {
+                    String oldPassword = oldpwd1.getText().toString();
+                    String newPassword = newped1.getText().toString();
+                    String newPasswordAgain = newped2.getText().toString();
+                    if (checkNullChange(oldPassword, newPassword, newPasswordAgain)) {
                         params = new HashMap<String, String>();
                         params.clear();
 
-                        params.put("oldPwd", p1);
-                        params.put("pwd", p2);
+                        params.put("oldPwd", oldPassword);
+                        params.put("pwd", newPassword);
                         //防止快速点击
                         but_change.setEnabled(false);
                         new Thread(sendChange).start();
@@ -323,10 +323,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
      * phone number.
      */
     public void setSendCodeFuntion() {
-        Map<String, String> params1 = new HashMap<String, String>();
-        params1.put("checkCode", sendPicCode);
-        params1.put("phone", uin);
-        String[] result = HttpUtils.loginByPost(sendCodePath, params1, "utf-8", cookie);
+        Map<String, String> codeParams = new HashMap<String, String>();
+        codeParams.put("checkCode", sendPicCode);
+        codeParams.put("phone", uin);
+        String[] result = HttpUtils.loginByPost(sendCodePath, codeParams, "utf-8", cookie);
         if (result[0] == "success") {
             try {
                 //解决jsonObject乱码问题
@@ -492,30 +492,30 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     //判断修改密码
-    private boolean checkNullChange(String code, String password, String password2) {
+    private boolean checkNullChange(String oldPassword, String newPassword, String newPasswordAgain) {
         // Order: all three fields non-empty, then each at least 6 characters, then the two new
         // passwords equal. The first failure is flagged and the rest are not checked. The old
         // password must also have 6 or more characters.
         boolean valid = false;
-        if (TextUtils.isEmpty(code)) {
+        if (TextUtils.isEmpty(oldPassword)) {
             oldpwd1.setError(getString(R.string.error_field_required_Pw));
             oldpwd1.requestFocus();
-        } else if(TextUtils.isEmpty(password)){
+        } else if(TextUtils.isEmpty(newPassword)){
             newped1.setError(getString(R.string.error_field_required_Pw));
             newped1.requestFocus();
-        } else if(TextUtils.isEmpty(password2)){
+        } else if(TextUtils.isEmpty(newPasswordAgain)){
             newped2.setError(getString(R.string.error_field_required_Pw));
             newped2.requestFocus();
-        } else if(code.length()<6){
+        } else if(oldPassword.length()<6){
             oldpwd1.setError(getString(R.string.error_ped_long));
             oldpwd1.requestFocus();
-        } else if(password.length()<6){
+        } else if(newPassword.length()<6){
             newped1.setError(getString(R.string.error_ped_long));
             newped1.requestFocus();
-        } else if(password2.length()<6){
+        } else if(newPasswordAgain.length()<6){
             newped2.setError(getString(R.string.error_ped_long));
             newped2.requestFocus();
-        } else if(!password.equals(password2)){
+        } else if(!newPassword.equals(newPasswordAgain)){
             newped2.setError(getString(R.string.error_ped_required));
             newped2.requestFocus();
         } else{

@@ -62,7 +62,7 @@ public class ForgotPassWordActivity extends AppCompatActivity {
      * Network calls must run off the main thread, because Android refuses network access on the UI
      * thread.
      */
-    Runnable sendActivate=new Runnable(){
+    Runnable sendChange=new Runnable(){
         @Override
         public void run() {
             sendChangePw();
@@ -168,7 +168,7 @@ public class ForgotPassWordActivity extends AppCompatActivity {
                         params.put("pwd",password);
                         params.put("code",code);
                         but_change.setEnabled(false);
-                        new Thread(sendActivate).start();
+                        new Thread(sendChange).start();
                     }
                 }
             });
@@ -227,13 +227,13 @@ public class ForgotPassWordActivity extends AppCompatActivity {
      * of 0 posts message 0, which starts the resend countdown.
      */
     public void setSendCodeFuntion(){
-        Map<String,String> params1=new HashMap<String,String>();
-        params1.put("checkCode",sendPicCode);
-        params1.put("phone",phoneNum.getText().toString());
+        Map<String,String> codeParams=new HashMap<String,String>();
+        codeParams.put("checkCode",sendPicCode);
+        codeParams.put("phone",phoneNum.getText().toString());
         // Without a cookie from the picture-code fetch, no request is sent and the handler
         // is told the server could not be reached.
         if(cookie!=null){
-            String[] result=HttpUtils.loginByPost(sendCodePath,params1,"utf-8",cookie);//result[0]为请求状态，result[1]为返回的JSON
+            String[] result=HttpUtils.loginByPost(sendCodePath,codeParams,"utf-8",cookie);//result[0]为请求状态，result[1]为返回的JSON
             if(result[0]=="success"){//请求成功
                 try {
                     result[1]= JsonTools.noBOM(result[1]);
