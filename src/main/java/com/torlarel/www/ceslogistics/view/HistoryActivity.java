@@ -56,7 +56,7 @@ public class HistoryActivity extends AppCompatActivity {
     private int page=1;
     //////itemListener Varibales//////
     List<Map<String, Object>> list;
-    private int AllCount=0;
+    private int totalPage=0;
     private int AllPage=0;
     private int index;
     private  int top;
@@ -82,7 +82,7 @@ public class HistoryActivity extends AppCompatActivity {
     private int endlastItemIndex;
     private boolean is_divPage;
     private boolean up;
-    private int MaxCount;
+    private int pageSize;
 
     Runnable getHis=new Runnable() {
         @Override
@@ -117,8 +117,8 @@ public class HistoryActivity extends AppCompatActivity {
                     // totalPage is the number of pages. page keeps advancing while it is at most
                     // totalPage, and the scroll listener applies the same check before it requests
                     // again.
-                    AllCount = data.optInt("totalPage");
-                    if(page<=AllCount) {
+                    totalPage = data.optInt("totalPage");
+                    if(page<=totalPage) {
                         page = page + 1;
                     }
                     break;
@@ -200,7 +200,7 @@ public class HistoryActivity extends AppCompatActivity {
         // This is the page size, roughly one row per 30 dp of screen height. For example, 1920 px
         // at density 3.0 gives 640 dp, so 640/30 + 1 = 22 rows per page. The scroll listener also
         // uses it as the minimum list size before it loads more.
-        MaxCount=heightDP/30+1;
+        pageSize=heightDP/30+1;
 
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -299,8 +299,8 @@ public class HistoryActivity extends AppCompatActivity {
                     // More rows load only when the last row is visible, scrolling has stopped, the
                     // last movement was toward the end, and at least one full page is already
                     // shown. A short first page never triggers a second request.
-                    if(list.size() >=MaxCount &&up==true) {
-                        if(page<=AllCount) {
+                    if(list.size() >=pageSize &&up==true) {
+                        if(page<=totalPage) {
                         Toast.makeText(HistoryActivity.this, "正在获取更多数据...", Toast.LENGTH_SHORT).show();
                         new Thread(getHis).start();
                         }
@@ -411,7 +411,7 @@ public class HistoryActivity extends AppCompatActivity {
         int askedTag=fetchTag;
         Map<String,String> params = new HashMap<>();
         params.put("page", String.valueOf(askedPage));
-        params.put("perpage", String.valueOf(MaxCount));
+        params.put("perpage", String.valueOf(pageSize));
         // Position 0 maps to state 1, which sends no status filter and so requests every status.
         if(state!=1) {
             params.put("status", String.valueOf(state));

@@ -81,13 +81,13 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
 
     private int MapIndexInt;
     private String MapIndex = "";
-    private LinkedHashMap<String, String> listNew;
+    private LinkedHashMap<String, String> taskIdByIndex;
     private List<Map<String, Object>> list;
     private List<Map<String, Object>> listRe;
     private List<String> listGo;
 
     private ListView listViewRe;
-    private Gson g = new Gson();
+    private Gson gson = new Gson();
     private String upName;
 
     /** 获取地点列表线程*/
@@ -215,7 +215,7 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
                                 // MapIndexInt. A second submit reuses the same keys and overwrites
                                 // the earlier values.
                                 for (Map<String, Object> tmp : list) {
-                                    listNew.put(String.valueOf(MapIndexInt + i), (String) tmp.get("orderID"));
+                                    taskIdByIndex.put(String.valueOf(MapIndexInt + i), (String) tmp.get("orderID"));
                                     i++;
                                 }
                                 new Thread(changePointInfo).start();
@@ -242,7 +242,7 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
                     // MapIndex is empty only before any submit. After one it holds the key of the
                     // first row, so taskId is that row's order id.
                     if(!TextUtils.isEmpty(MapIndex)){
-                        bundle.putString("taskId",listNew.get(MapIndex));
+                        bundle.putString("taskId",taskIdByIndex.get(MapIndex));
                         bundle.putString("index",MapIndex);
                     }
                     bundle.putString("dispatchId", dispatchId);
@@ -302,7 +302,7 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
         Bundle bundle = getIntent().getExtras();
         dispatchId = bundle.getString("dispatchId");
         step = bundle.getInt("step", 0);
-        listNew = new LinkedHashMap<String, String>();
+        taskIdByIndex = new LinkedHashMap<String, String>();
         // Steps 5, 10, 20 and any unknown step all mean pickup ordering. Only step 50 means
         // delivery. Each choice fixes the request type, the name of the upload field and the
         // shared CustomApplication.type.
@@ -355,7 +355,7 @@ public class PointActivity extends AppCompatActivity implements AdapterView.OnIt
         // The new order is sent as a JSON object of key to taskId, such as {"3":"t1","4":"t2"}.
         // The field is named pickseq or sendseq depending on the mode. A LinkedHashMap keeps the
         // keys in on-screen order.
-        params.put(upName,g.toJson(listNew));
+        params.put(upName,gson.toJson(taskIdByIndex));
         // Container and seal numbers are sent only when required and not blank.
         if(needNum == 1){
             if(!TextUtils.isEmpty(cid.getText().toString())){
