@@ -86,8 +86,8 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
     private SharedPreferences.Editor editorLogin;
     private int step;
     private String imgUpPath, gpsPoint, gpsPointAdd, eventUpPath, backTask = "", eventUpBackPath, getTaskPath;
-    private Gson g = new Gson();
-    private EditText text;
+    private Gson gson = new Gson();
+    private EditText remarkEdit;
     private ProgressBar progressBar;
     private int whichButton = -1;
     /**
@@ -205,9 +205,9 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
      * location.
      */
     static final int requestCodeNum = 2;
-    static final int requestCodeNum2 = 4;
+    static final int requestCodeLocation = 4;
 
-    static final String[] PERMISSIONS2 = new String[]{
+    static final String[] PERMISSIONS_LOCATION = new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
     };
@@ -229,12 +229,12 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
             //如果SDK在23以上
             PermissionsChecker mPermissionsChecker;
             mPermissionsChecker = new PermissionsChecker(this);
-            ArrayList<String> lacksPermissionsList = mPermissionsChecker.lacksPermissions(PERMISSIONS2);
+            ArrayList<String> lacksPermissionsList = mPermissionsChecker.lacksPermissions(PERMISSIONS_LOCATION);
             if (!lacksPermissionsList.isEmpty()) {
                 //跳转到授予权限页面
                 Intent intent = new Intent(this, PermissionsActivity.class);
                 intent.putExtra("lackPermissionList", lacksPermissionsList);
-                startActivityForResult(intent, requestCodeNum2);
+                startActivityForResult(intent, requestCodeLocation);
 
             } else {
                 prepare();
@@ -261,7 +261,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
         eventUpBackPath = properties.getProperty("eventUpBackPath");
         getTaskPath = properties.getProperty("getTaskPath");
         gridView = (GridView) findViewById(R.id.gridView_event);
-        text = (EditText) findViewById(R.id.editText_event);
+        remarkEdit = (EditText) findViewById(R.id.editText_event);
 
         // The intent must carry extras; without them getExtras() returns null and this line
         // throws. taskId stays null when "index" is absent.
@@ -288,7 +288,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
         LinearLayout_event = (LinearLayout) findViewById(R.id.LinearLayout_event);
         arrive_event_del = (Button) findViewById(R.id.arrive_event_del);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        getButton();
+        initButtons();
 
         arrive_event_del.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,10 +324,10 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                String imgs = (String) parent.getItemAtPosition(position);
+                String imgPath = (String) parent.getItemAtPosition(position);
                 // "000000" is the sentinel for the add-picture cell and is always the last entry.
                 // The preview gets the whole list, sentinel included.
-                if ("000000".equals(imgs)) { //是otherbutton
+                if ("000000".equals(imgPath)) { //是otherbutton
                     authority();
                 } else {
                     PhotoPreviewIntent intent = new PhotoPreviewIntent(EventActivity.this);
@@ -358,9 +358,9 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
 
                 // Checks run in this order: index 9 needs a remark, then an event must be chosen,
                 // then with from == 1 at least one task must be ticked.
-                if (whichButton == 9 && TextUtils.isEmpty(text.getText().toString())) {
-                    text.setError(getString(R.string.error_field_need_car));
-                    text.requestFocus();
+                if (whichButton == 9 && TextUtils.isEmpty(remarkEdit.getText().toString())) {
+                    remarkEdit.setError(getString(R.string.error_field_need_car));
+                    remarkEdit.requestFocus();
                 } else if (whichButton == -1) {
                     Toast.makeText(EventActivity.this, "没有选择事件", Toast.LENGTH_SHORT).show();
                 } else if (upTaskId.size() ==
@@ -538,7 +538,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
             }
             // img is sent only when at least one picture was encoded.
             if (imagePathsJson.size() > 0)
-                params.put("img", g.toJson(imagePathsJson));
+                params.put("img", gson.toJson(imagePathsJson));
         }
         //提交事件
         if (step == 30 || step == 35) {
@@ -549,12 +549,12 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
             params.put("type", "1");
         }
 
-        if (!TextUtils.isEmpty(text.getText().toString())) {
-            params.put("remark", text.getText().toString());
+        if (!TextUtils.isEmpty(remarkEdit.getText().toString())) {
+            params.put("remark", remarkEdit.getText().toString());
 
         }
 
-        // reportType is the button index plus 1, so it runs 1 to 10 in getButton order. 8 is
+        // reportType is the button index plus 1, so it runs 1 to 10 in initButtons order. 8 is
         // fankong and 10 is need_change.
         params.put("reportType", String.valueOf(whichButton + 1));
 
@@ -658,7 +658,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
     /**
      * 初始化事件按钮及其图标，按钮顺序对应上报类型
      */
-    private void getButton()  {
+    private void initButtons()  {
         // buttonArr, buttonB and buttonW must stay in the same order. The position is the report
         // index, buttonB holds the icon when not selected and buttonW the icon when selected, both
         // as resource ids in string form.
@@ -748,24 +748,24 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     int b = getResources().getColor(R.color.black);
                     tmp.setTextColor(b);
                 }
-                Drawable rightDrawable = null;
+                Drawable leftDrawable = null;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    rightDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)));
+                    leftDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)));
                 } else {
-                    rightDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)), theme);
+                    leftDrawable = getResources().getDrawable(Integer.parseInt(buttonB.get(i)), theme);
                 }
-                rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
-                tmp.setCompoundDrawables(rightDrawable, null, null, null);
+                leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
+                tmp.setCompoundDrawables(leftDrawable, null, null, null);
 
             } else {
                 whichButton = i;
                 if(whichButton == 9)
                 {
-                    text.setHint("请输入备注(必须上报换车地点)");
+                    remarkEdit.setHint("请输入备注(必须上报换车地点)");
                 }
                 else
                 {
-                    text.setHint("请输入备注");
+                    remarkEdit.setHint("请输入备注");
                 }
 
                 Resources.Theme theme = getTheme();
@@ -777,14 +777,14 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                     int b = getResources().getColor(R.color.white);
                     tmp.setTextColor(b);
                 }
-                Drawable rightDrawable = null;
+                Drawable leftDrawable = null;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    rightDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)));
+                    leftDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)));
                 } else {
-                    rightDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)), theme);
+                    leftDrawable = getResources().getDrawable(Integer.parseInt(buttonW.get(i)), theme);
                 }
-                rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
-                tmp.setCompoundDrawables(rightDrawable, null, null, null);
+                leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
+                tmp.setCompoundDrawables(leftDrawable, null, null, null);
 
             }
             i++;
@@ -821,7 +821,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                 case REQUEST_PREVIEW_CODE:
                     loadAdpater(data.getStringArrayListExtra("preview_result"));
                     break;
-                case requestCodeNum2:
+                case requestCodeLocation:
                     int returnedData2 = data.getIntExtra("data_return", -3);
                     if (returnedData2 == -2) { //授权完成
                         prepare();
