@@ -112,11 +112,11 @@ public class MyAdspterDetail extends BaseAdapter implements View.OnClickListener
                 // used, not the button.
                 if (come == 1 && position == getCount() - 1) {
                     convertView = layoutInflater.inflate(R.layout.detail_list_item_button, null);
-                    component.button1 = (Button) convertView.findViewById(R.id.details_button_do);
+                    component.doButton = (Button) convertView.findViewById(R.id.details_button_do);
                     convertView.setTag(component);
-                    component.button1.setOnClickListener(this);
+                    component.doButton.setOnClickListener(this);
                     // The button's tag is always the last index, getCount() - 1.
-                    component.button1.setTag(position);
+                    component.doButton.setTag(position);
                 } else {
                     convertView = layoutInflater.inflate(R.layout.details_list_item, null);
                     component.renwuID = (TextView) convertView
@@ -242,7 +242,7 @@ public class MyAdspterDetail extends BaseAdapter implements View.OnClickListener
     public final class Component {
         public ImageView image;
         public Button view;
-        public Button button1;
+        public Button doButton;
         public TextView renwuID;
         public TextView zongheID;
         public TextView jianshu;

@@ -75,7 +75,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
     private ArrayList<String> buttonB, buttonW;
     private SharedPreferences loginInfo;
     private String cookie;
-    private String taskId, dispatchId;
+    private String taskIndex, dispatchId;
     Bundle bundleErr = new Bundle();
     private LinearLayout LinearLayout_event;
     private ArrayList<String> upTaskId;
@@ -264,10 +264,10 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
         remarkEdit = (EditText) findViewById(R.id.editText_event);
 
         // The intent must carry extras; without them getExtras() returns null and this line
-        // throws. taskId stays null when "index" is absent.
+        // throws. taskIndex stays null when "index" is absent.
         Bundle bundle = getIntent().getExtras();
         if (bundle.containsKey("index")) {
-            taskId = bundle.getString("index");
+            taskIndex = bundle.getString("index");
 
         }
         dispatchId = bundle.getString("dispatchId");
@@ -567,7 +567,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
             }
             params.put("taskId", taskStr.substring(0, taskStr.length() - 1));
         } else {
-            params.put("taskIndex", taskId);
+            params.put("taskIndex", taskIndex);
         }
 
         if (!TextUtils.isEmpty(gpsPoint)){
@@ -585,7 +585,7 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
         }
 
         // With no "index" extra, taskIndex is removed so no null value is posted.
-        if (taskId == null) {
+        if (taskIndex == null) {
             if (params.containsKey("taskIndex")) {
                 params.remove("taskIndex");
             }

@@ -86,7 +86,7 @@ public class PickUpImgActivity extends AppCompatActivity {
     private EditText remarkEdit;
     private String remark;
     private Gson gson = new Gson();
-    private String taskId;
+    private String taskIndex;
     private String taskIdText;
     private SharedPreferences loginInfo;
     private String TAG = PickUpImgActivity.class.getSimpleName();
@@ -309,7 +309,7 @@ public class PickUpImgActivity extends AppCompatActivity {
         // The launching intent must carry extras, because bundle is used here without a null
         // check. "index" and "dispatchId" are read unconditionally, while "backTask" is kept only
         // when it is non-empty.
-        taskId = bundle.getString("index");
+        taskIndex = bundle.getString("index");
         if (bundle.containsKey("taskIdText")) {
             taskIdText = bundle.getString("taskIdText");
         }
@@ -385,7 +385,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                 bundle.putInt("come", 2);
                 bundle.putInt("step", step);
                 bundle.putInt("from", 2);
-                bundle.putString("index",taskId);
+                bundle.putString("index",taskIndex);
                 if (!TextUtils.isEmpty(backTask)) {
                     bundle.putString("backTask", backTask);
                 }
@@ -399,7 +399,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 Intent intent = new Intent(PickUpImgActivity.this, PointActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("index", taskId);
+                bundle.putString("index", taskIndex);
                 int stepPoint;
                 // The row link reopens PointActivity at step 20 for type 10 and at step 50
                 // otherwise, and closes this screen.
@@ -677,7 +677,7 @@ public class PickUpImgActivity extends AppCompatActivity {
                             if (!TextUtils.isEmpty(backTask)) {
                                 params.put("taskId", backTask);
                             } else {
-                                params.put("taskIndex", taskId);
+                                params.put("taskIndex", taskIndex);
                             }
 
                             // acceptedGroups counts the groups the server accepted with errno 0.
@@ -836,7 +836,7 @@ public class PickUpImgActivity extends AppCompatActivity {
             params.put("taskId", backTask);
             result = HttpUtils.loginByPost(leaveBackPointUrlPath, params, "UTF-8",cookie);
         } else {
-            params.put("taskIndex", taskId);
+            params.put("taskIndex", taskIndex);
             result = HttpUtils.loginByPost(leavePointUrlPath, params, "UTF-8",cookie);
         }
         if (result[0] == "success") {

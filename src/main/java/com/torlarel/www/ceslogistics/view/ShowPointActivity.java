@@ -53,7 +53,7 @@ public class ShowPointActivity extends AppCompatActivity{
     private ImageView img;
     private Button reach;
     private Button point_nav;
-    private String taskId = "";
+    private String taskIndex = "";
     private int step;
     private int type;
     private SharedPreferences loginInfo;
@@ -93,7 +93,7 @@ public class ShowPointActivity extends AppCompatActivity{
         Bundle bundle = this.getIntent().getExtras();
         // "index" is the task index used in requests. "taskId" is the task number for display and
         // upload, and may be overwritten once the details arrive.
-        taskId = bundle.getString("index");
+        taskIndex = bundle.getString("index");
         taskIdText = bundle.getString("taskId");
         // backTask stays "" unless a non-empty extra is supplied. Fetching, arrival, navigation
         // and the detail display all branch on whether it is empty.
@@ -126,7 +126,7 @@ public class ShowPointActivity extends AppCompatActivity{
         // -2, and the point row hidden.
         if(step == 30){
             img.setBackgroundResource(R.mipmap.pick);
-            CustomApplication.taskIdIndex =  taskId;
+            CustomApplication.taskIdIndex =  taskIndex;
             type = 10;
             CustomApplication.type = 2;
             needHand.setText("是否需要装货：");
@@ -146,7 +146,7 @@ public class ShowPointActivity extends AppCompatActivity{
         }
         // With neither a task index nor a return task, there is nothing to fetch, so the detail
         // block is hidden. In that case point_nav is never enabled.
-        if(TextUtils.isEmpty(taskId) && TextUtils.isEmpty(backTask)){
+        if(TextUtils.isEmpty(taskIndex) && TextUtils.isEmpty(backTask)){
             LinearLayout show_point_l = (LinearLayout)findViewById(R.id.show_point_l);
             show_point_l.setVisibility(View.GONE);
         }else{
@@ -164,7 +164,7 @@ public class ShowPointActivity extends AppCompatActivity{
                 bundle.putInt("come", 2);
                 bundle.putInt("step",step);
                 bundle.putInt("from", 2);
-                bundle.putString("index",taskId);
+                bundle.putString("index",taskIndex);
                 if(!TextUtils.isEmpty(backTask)){
                     bundle.putString("backTask",backTask);
                 }else{
@@ -204,7 +204,7 @@ public class ShowPointActivity extends AppCompatActivity{
                 String pointTo = data == null ? "" : data.optString("companyaddr");
                 Intent intent = new Intent(ShowPointActivity.this, PointActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("index",taskId);
+                bundle.putString("index",taskIndex);
                 int stepPoint ;
                 // The point page receives step 20 for loading legs and 50 for every other leg.
                 if(type == 10){
@@ -256,7 +256,7 @@ public class ShowPointActivity extends AppCompatActivity{
             bundle.putString("backTask",backTask);
         }
         bundle.putString("dispatchId",dispatchId);
-        bundle.putString("index",taskId);
+        bundle.putString("index",taskIndex);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -294,7 +294,7 @@ public class ShowPointActivity extends AppCompatActivity{
             params.put("taskId",backTask);
             result = HttpUtils.loginByPost(arriveBackPointUrlPath, params, "UTF-8", cookie);
         }else{
-            params.put("taskIndex",taskId);
+            params.put("taskIndex",taskIndex);
             result = HttpUtils.loginByPost(arrivePointUrlPath, params, "UTF-8", cookie);
         }
         if(  result[0] == "success"){
@@ -325,7 +325,7 @@ public class ShowPointActivity extends AppCompatActivity{
                     //完成
                     Intent intent = new Intent(ShowPointActivity.this,PickUpImgActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("index",taskId);   //任务id
+                    bundle.putString("index",taskIndex);   //任务id
                     int newStep ;
                     // The next step depends on the leg. Type 10 (pickup) moves to 35, anything
                     // else moves to 65. Steps 90 and 95 override both with 95. For example, step
@@ -388,7 +388,7 @@ public class ShowPointActivity extends AppCompatActivity{
             params.put("taskId",backTask);
             result = HttpUtils.loginByGet(showBackPointUrlPath,params,"UTF-8",cookie);
         }else{
-            params.put("taskIndex",taskId);
+            params.put("taskIndex",taskIndex);
             result = HttpUtils.loginByGet(showPointUrlPath,params,"UTF-8",cookie);
         }
         if(  result[0] == "success"){
@@ -597,8 +597,8 @@ public class ShowPointActivity extends AppCompatActivity{
                 case requestCodeNum:
                     // A missing data_return reads as -3. Only -2 or 1 opens the map; every other
                     // value shows the refusal toast.
-                    int iData = data.getIntExtra("data_return", -3);
-                    if(iData == -2 || iData == 1){
+                    int returnedData = data.getIntExtra("data_return", -3);
+                    if(returnedData == -2 || returnedData == 1){
                         goMap();
                     }else{
                         Toast.makeText(this,"没有授予定位权限无法继续。",Toast.LENGTH_SHORT).show();
