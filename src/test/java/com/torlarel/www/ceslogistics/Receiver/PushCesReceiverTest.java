@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the push receiver (client id, payloads). */
+/** The push receiver (client id, payloads). */
 public class PushCesReceiverTest extends AppTestBase {
 
     @Before

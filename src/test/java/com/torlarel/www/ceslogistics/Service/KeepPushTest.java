@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: keep the push service alive while the app runs. */
+/** Keep the push service alive while the app runs. */
 public class KeepPushTest extends AppTestBase {
 
     @After

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: report an event, opened from the point, customs and back-task screens. */
+/** Report an event, opened from the point, customs and back-task screens. */
 public class EventActivityTest extends AppTestBase {
 
     @After

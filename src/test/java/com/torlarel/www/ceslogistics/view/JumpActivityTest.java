@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the notice a push opens, its text and where confirming it leads. */
+/** The notice a push opens, its text and where confirming it leads. */
 public class JumpActivityTest extends AppTestBase {
 
     @After

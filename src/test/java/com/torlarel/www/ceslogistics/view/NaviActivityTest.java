@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9 (navigate to a point) and job 20 (AMap error texts through the navigation screen). */
+/** Navigating to a point, and the AMap error texts through the navigation screen. */
 public class NaviActivityTest extends AppTestBase {
 
     @After
