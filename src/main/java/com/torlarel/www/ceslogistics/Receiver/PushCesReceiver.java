@@ -413,7 +413,7 @@ public class PushCesReceiver extends BroadcastReceiver {
 	 * handled after onReceive returns, using the fields as they are at that moment.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
 				// Codes 0 to 3 are the error results of goPoint and getOrderFuntion.

@@ -397,7 +397,6 @@ public class DeclareActivity extends AppCompatActivity {
             if(!TextUtils.isEmpty(get_point)) {
                 // 地址变更
                 TableRow_change.setVisibility(View.VISIBLE);
-                TableRow_change.setVisibility(View.VISIBLE);
                 point_new.setText(get_point);// 获取出货地址
             }
 

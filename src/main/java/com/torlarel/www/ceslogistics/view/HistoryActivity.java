@@ -421,7 +421,7 @@ public class HistoryActivity extends AppCompatActivity {
         if(result[0]=="success") {
             try {
                 result[1] = JsonTools.noBOM(result[1]);
-                result[1] = com.torlarel.www.ceslogistics.Tools.JsonTools.noBOM(result[1]);
+                result[1] = JsonTools.noBOM(result[1]);
                 JSONObject jsonObject = new JSONObject(result[1]);
                 int errno = jsonObject.getInt("errno");
                 // A non-empty errMsg is shown as it is. Otherwise only the number is passed on, so

@@ -240,7 +240,6 @@ public class LoginActivity extends AppCompatActivity {
                             new Thread(sendLoginR).start();
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
-                            progressBar.setVisibility(View.VISIBLE);
                             where = 1;
                             // cid未取到正常值
                             // 启动线程
