@@ -524,10 +524,10 @@ public class EventActivity extends AppCompatActivity implements AMapLocationList
                 // 2000 gives 50 and size 500 gives 200, which is cut to 100.
                 double Fsize = FileSizeUtil.getFileOrFilesSize(tmp, 2);
                 if(Fsize != 0 && Fsize < 10000) {
-                    int zipSize = (int) (100000 / Fsize) ;
-                    if(zipSize > 100)
-                        zipSize = 100;
-                    String Base64Img = Base64Util.imgToBase64(tmp, type, zipSize);
+                    int quality = (int) (100000 / Fsize) ;
+                    if(quality > 100)
+                        quality = 100;
+                    String Base64Img = Base64Util.imgToBase64(tmp, type, quality);
                     if (Base64Img != null) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("content", Base64Img);
