@@ -104,11 +104,12 @@ public class HistoryActivity extends AppCompatActivity {
                     data=(JSONObject)msg.obj;
                     getData();
                     // getData has already appended the new page to list. Setting a new adapter
-                    // resets the scroll, so the first visible row and its offset are read before it
-                    // and restored after, and the appended rows do not jump the view to the top.
-                    index=listView.getFirstVisiblePosition();
+                    // resets the scroll, so when a further page is added the first visible row and
+                    // its offset are read before it and restored after, and the appended rows do not
+                    // jump the view to the top. A filter's first page starts at its top.
+                    index=(page>1)?listView.getFirstVisiblePosition():0;
                     View v=listView.getChildAt(0);
-                    top=(v==null)?0:v.getTop();
+                    top=(v==null||page==1)?0:v.getTop();
                     adapter= new ReAdspter(HistoryActivity.this, list);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();

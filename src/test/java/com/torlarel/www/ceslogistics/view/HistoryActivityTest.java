@@ -97,6 +97,23 @@ public class HistoryActivityTest extends SettledTestBase {
     }
 
     @Test
+    public void aFilterChosenAfterScrollingDownStartsAtItsTop() throws Exception {
+        HistoryActivity history = openWithTwelveMore();
+        dragToTheEnd(history);
+        settle();
+        assertEquals(17, rows(history).size());
+        select(history, R.id.spinner_his_time, 3); // 20 rows in six months
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lays the rows out
+        ListView list = history.findViewById(R.id.history_list);
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertEquals(16, rows(history).size());
+        dragToTheEnd(history);
+        assertEquals("正在获取更多数据...", ShadowToast.getTextOfLatestToast());
+        settle();
+        assertEquals(20, rows(history).size());
+    }
+
+    @Test
     public void aPageAskedForTwiceOrUnderAFilterSinceChangedAddsNoRows() throws Exception {
         HistoryActivity history = openWithTwelveMore();
         synchronized (server.store) { // the server answers once both are asked
