@@ -109,7 +109,7 @@ public class HistoryActivity extends AppCompatActivity {
                     // jump the view to the top. A filter's first page starts at its top.
                     index=(page>1)?listView.getFirstVisiblePosition():0;
                     View v=listView.getChildAt(0);
-                    top=(v==null||page==1)?0:v.getTop();
+                    top=(page>1&&v!=null)?v.getTop():0;
                     adapter= new ReAdspter(HistoryActivity.this, list);
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
